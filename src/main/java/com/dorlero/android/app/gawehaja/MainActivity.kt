@@ -1,0 +1,11 @@
+package com.dorlero.android.app.gawehaja
+
+import com.dorlero.android.lib.template.gawe.activity.MainActivityGawe
+
+/**
+ * Supplies WebViewActivity as nextActivity to MainActivityGawe.
+ */
+class MainActivity : MainActivityGawe() {
+    override val nextActivity: Class<*>
+        get() = WebViewActivity::class.java
+}

@@ -1,0 +1,96 @@
+package com.dorlero.android.lib.template.push
+
+import android.content.Context
+
+import com.dorlero.libdoyacutils.NetworkUtility
+
+import java.util.Date
+import java.util.GregorianCalendar
+
+class PushSettings {
+    var isAllowNotification: Boolean = true
+    var isAllowWhenScreenOff: Boolean = true
+    var isUseDisallowedTerm: Boolean = false
+    /**
+     * This is 16 × 3600 × 1000 = 57,600,000 ms after the epoch, which is 16:00 UTC.
+     * isDisallowedTime reads the hour in the device time zone.
+     */
+    var disallowedTermStart: Date = Date(60 * 60 * 16 * 1000) /* 16시 */
+    var disallowedTermEnd: Date = Date(60 * 60 * 23 * 1000) /* 23시 */
+    var msgId: String? = null
+
+    companion object {
+        const val TAG = "PushSettings"
+
+        fun getSettings(context: Context) : PushSettings {
+            val settings = PushSettings()
+            val pref = context.getSharedPreferences("pushSettings", Context.MODE_PRIVATE)
+            settings.isAllowNotification = pref.getBoolean("notification:allow_notification", true)
+            settings.isAllowWhenScreenOff = pref.getBoolean("notification:use_when_screen_off", true)
+            settings.isUseDisallowedTerm = pref.getBoolean("notification:use_disallowed_term", false)
+            // Stored as a string of epoch millis. A non-numeric stored value makes toLong throw
+            // NumberFormatException.
+            settings.disallowedTermStart = Date(pref.getString("notification:disallowed_term_start", (60 * 60 * 16 * 1000).toString())!!.toLong()) /* 16시 */
+            settings.disallowedTermEnd = Date(pref.getString("notification:disallowed_term_end", (60 * 60 * 23 * 1000).toString())!!.toLong()) /* 23시 */
+            // Loaded settings get an empty msgId when none is saved, while a new PushSettings
+            // starts with null.
+            settings.msgId = pref.getString("notification:msg_id", "")
+
+            return settings
+        }
+    }
+
+    fun saveSettings(context: Context, url: String, settings: PushSettings, gcmId:String) {
+        // Local preferences are written before the server post.
+        saveSettings(context, settings)
+
+        val pairs = mutableMapOf<String, String>()
+        pairs["allowReceive"] = if (settings.isAllowNotification) "1" else "0"
+        pairs["gcmId"] = gcmId
+
+        NetworkUtility.post(url, pairs)
+    }
+
+    fun saveSettings(context: Context, settings: PushSettings) {
+        /* 로컬에 저장 */
+        val editor = context.getSharedPreferences("pushSettings", Context.MODE_PRIVATE).edit()
+        editor.putBoolean("notification:allow_notification", settings.isAllowNotification)
+        editor.putBoolean("notification:use_when_screen_off", settings.isAllowWhenScreenOff)
+        editor.putBoolean("notification:use_disallowed_term", settings.isUseDisallowedTerm)
+        editor.putString("notification:disallowed_term_start", "" + settings.disallowedTermStart.time)
+        editor.putString("notification:disallowed_term_end", "" + settings.disallowedTermEnd.time)
+        editor.putString("notification:msg_id", settings.msgId)
+        editor.apply()
+    }
+
+    fun isDisallowedTime() : Boolean {
+        val dts = GregorianCalendar()
+        dts.time = disallowedTermStart
+        // Times are compared as minutes of the day, from 0 to 1439.
+        var s = (dts[GregorianCalendar.HOUR_OF_DAY] * 60 + dts[GregorianCalendar.MINUTE])
+
+        val n = GregorianCalendar()
+        var c = (n[GregorianCalendar.HOUR_OF_DAY] * 60 + n[GregorianCalendar.MINUTE])
+
+        if (c < s)
+            c += 24 * 60
+
+        val dte = GregorianCalendar()
+        dte.time = disallowedTermEnd
+        var e = (dte[GregorianCalendar.HOUR_OF_DAY] * 60 + dte[GregorianCalendar.MINUTE])
+
+        // An end earlier than the start wraps past midnight. With start 22:00 = 1320 and end 06:00
+        // = 360, the end becomes 1800, and 02:00 = 120 was already moved to 1560 above.
+        if (e < s)
+            e += 24 * 60
+
+        // 시작이 끝보다 크면 하루가 걸쳐서 작동하므로 +1
+        if (s > e)
+            e += 24 * 60
+
+        // The start minute is excluded and the end is exclusive. For 16:00–23:00, 16:00 and 23:00
+        // give false and 16:01 gives true. Equal start and end never match.
+        return s + 1 <= c && c < e
+    }
+
+}
