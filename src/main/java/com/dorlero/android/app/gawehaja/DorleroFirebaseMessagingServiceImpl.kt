@@ -35,7 +35,7 @@ class DorleroFirebaseMessagingServiceImpl : DorleroFirebaseMessagingService() {
 
         if (data["dialogTheme"] != null) {
             if (data["dialogTheme"] == "GGIM") {
-                data["channelId"] = channelId + "::GGIM"
+                data["channelId"] = getChannelId() + "::GGIM"
             }
         }
 
@@ -66,7 +66,7 @@ class DorleroFirebaseMessagingServiceImpl : DorleroFirebaseMessagingService() {
         if (mNotificationManager?.getNotificationChannel(channelId) == null) {
             // Must match exactly the id built in makeData, or GGIM messages get a default channel
             // instead.
-            if (channelId == (this.channelId + "::GGIM")) {
+            if (channelId == (getChannelId() + "::GGIM")) {
                 createGgimChannel()
             } else {
                 super.createNotificationChannel(channelId)
@@ -79,12 +79,12 @@ class DorleroFirebaseMessagingServiceImpl : DorleroFirebaseMessagingService() {
         // High importance, custom sound and this name apply only on the channel's first creation
         // on a device.
         val channel = NotificationChannel(
-            channelId + "::GGIM",
-            getChannelName(channelId + "::GGIM"),
+            getChannelId() + "::GGIM",
+            getChannelName(getChannelId() + "::GGIM"),
             NotificationManager.IMPORTANCE_HIGH
         )
 
-        applyCustomSound(channel)
+        channel.applyCustomSound()
 
         channel.description = "요청서 수신 알림"
 
@@ -95,7 +95,7 @@ class DorleroFirebaseMessagingServiceImpl : DorleroFirebaseMessagingService() {
      * Returns the GGIM label only for the exact GGIM id. Every other id keeps the inherited name.
      */
     override fun getChannelName(channelId: String): String {
-        return if (channelId == (this.channelId + "::GGIM")) {
+        return if (channelId == (getChannelId() + "::GGIM")) {
             "요청서 수신"
         } else {
             super.getChannelName(channelId)

@@ -6,6 +6,5 @@ import com.dorlero.android.lib.template.gawe.activity.MainActivityGawe
  * Supplies WebViewActivity as nextActivity to MainActivityGawe.
  */
 class MainActivity : MainActivityGawe() {
-    override val nextActivity: Class<*>
-        get() = WebViewActivity::class.java
+    override fun getNextActivity(): Class<*> = WebViewActivity::class.java
 }

@@ -38,7 +38,7 @@ class RxPermissionAgreeDialogFragment : DialogFragment() {
     ): View? {
         Log.e(javaClass.simpleName, "onCreateView() called!")
         // With no host activity, no view is built.
-        val activity = lifecycleActivity ?: return null
+        val activity = activity ?: return null
 
         val view =
             inflater.inflate(R.layout.dialog_fragment_permission_agree, container, false)

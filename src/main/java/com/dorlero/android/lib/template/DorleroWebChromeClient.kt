@@ -337,7 +337,7 @@ open class DorleroWebChromeClient(private val mWebViewActivity: FileSelectableWe
         openFileChooser(uploadMsg, acceptType, "")
     }
 
-    fun openFileChooser(uploadFile: ValueCallback<Uri>?, acceptType: String, capture: String) {
+    override fun openFileChooser(uploadFile: ValueCallback<Uri>?, acceptType: String, capture: String) {
         DYLog.d(javaClass.name, "openFileChooser : $acceptType/$capture")
         mWebViewActivity.uploadMessage = uploadFile
         startFileChooser(null)

@@ -90,7 +90,7 @@ abstract class GenericMainActivity : RxPermissionRequiredActivity() {
     protected open fun getOnConnectionCheckSuccessTask() : Completable {
         return Completable.create {
             val appSettings = AppSettings.getSettings(this@GenericMainActivity)
-            if (!appSettings.isEverExecuted()) {
+            if (!appSettings.isEverExecuted) {
                 val sharedPreferences = getSharedPreferences(
                     "appSettings",
                     MODE_PRIVATE

@@ -104,7 +104,7 @@ abstract class DorleroFirebaseMessagingService : FirebaseMessagingService() {
         val sessionNetworker = SessionNetworker(this)
         // The register result is ignored. The token is already stored locally above, whether or
         // not this call succeeds.
-        sessionNetworker.call(requestUrl, formBuilder.build(), SessionNetworker.OnResponseListener { })
+        sessionNetworker.call(requestUrl, formBuilder.build(), SessionNetworker.OnResponseListener { _, _ -> })
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
@@ -336,12 +336,12 @@ abstract class DorleroFirebaseMessagingService : FirebaseMessagingService() {
                     DYLog.d(TAG, "notificatable!!!")
 
                     DYLog.d(TAG, "settings.isUseDisallowedTerm(): " + pushSettings.isUseDisallowedTerm)
-                    DYLog.d(TAG, "settings.isDisallowedTime(): " + pushSettings.isDisallowedTime)
+                    DYLog.d(TAG, "settings.isDisallowedTime(): " + pushSettings.isDisallowedTime())
 
                     // In the disallowed period no notification is built and notified stays false,
                     // so the server response reports it as rejected. ignoreWakeUp also blocks the
                     // wake-up popup for the rest of this instance's life.
-                    if (pushSettings.isUseDisallowedTerm && pushSettings.isDisallowedTime) {
+                    if (pushSettings.isUseDisallowedTerm && pushSettings.isDisallowedTime()) {
                         ignoreWakeUp = true // 이 경우에는 화면 켜지는 것도 하지 않는다.
 
                         responseToServer(respondRequired)
@@ -358,7 +358,7 @@ abstract class DorleroFirebaseMessagingService : FirebaseMessagingService() {
                         generateNotification(data)
                     }
 
-                    if (pushSettings.isUseDisallowedTerm && pushSettings.isDisallowedTime) {
+                    if (pushSettings.isUseDisallowedTerm && pushSettings.isDisallowedTime()) {
                         DYLog.d(TAG, "알림 허용 시간이 아님!!!")
 
                         responseToServer(respondRequired)

@@ -40,7 +40,7 @@ abstract class MainActivityGawe: GenericMainActivity() {
 
         // Runs when the agree dialog builds its view. The location icon gets the Font Awesome
         // typeface from assets, and the asset is loaded again on every call.
-        dialogFragment.setOnCreateViewCallback {
+        dialogFragment.onCreateViewCallback = {
             val fontawesome = Typeface.createFromAsset(assets, "fontawesome-webfont.ttf")
             (it.findViewById<View>(R.id.textview_permission_agree_location_icon) as TextView).typeface = fontawesome
         }
