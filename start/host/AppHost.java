@@ -1,0 +1,124 @@
+/*
+ * The app's host here: Robolectric plays Android and the device. It starts what Android starts
+ * before the first activity (the manifest's content providers), the server stand-in, and plays
+ * what a device and its user do (grant what the agree dialog asks, press buttons, let the main
+ * looper and background work run). It holds no logic of the app.
+ */
+package host;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.dorlero.android.app.gawehaja.MainActivity;
+import com.dorlero.android.app.gawehaja.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import stubs.server.AppServerStub;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public final class AppHost {
+    private AppHost() {}
+
+    /** Starts the server stand-in on the port of R.string.domain, the app's server setting. */
+    public static AppServerStub startServer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        return AppServerStub.start(Uri.parse(app.getString(R.string.domain)).getPort());
+    }
+
+    /** Creates the manifest's content providers, as Android does before the first activity. */
+    public static void startProviders() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ProviderInfo[] providers = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        for (ProviderInfo info : providers) {
+            Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
+        }
+    }
+
+    /** The launcher's intent, with an optional app-link Uri. */
+    public static Intent launcherIntent(String uri) {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        if (uri != null) {
+            intent.setData(Uri.parse(uri));
+        }
+        return intent;
+    }
+
+    public static ActivityController<MainActivity> launch(String uri) {
+        return Robolectric.buildActivity(MainActivity.class, launcherIntent(uri)).setup();
+    }
+
+    /** Runs the main looper and lets background work finish, until nothing has happened for a while. */
+    public static void settle() {
+        long quietSince = System.currentTimeMillis();
+        long end = quietSince + 15000;
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 400) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                quietSince = System.currentTimeMillis();
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    /**
+     * The user presses the agree dialog's button; the device grants each permission requested (the
+     * required ones, then the optional ones) and answers the request as Android's permission
+     * screen does.
+     */
+    public static void agreeToPermissions(FragmentActivity activity) {
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("permissionAgreeDialog");
+        if (dialog == null || dialog.getView() == null) {
+            return;
+        }
+        dialog.getView().findViewById(R.id.button_permission_agree_ok).performClick();
+        ShadowActivity.IntentForResult request;
+        while ((request = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            String[] names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            if (names == null) {
+                continue;
+            }
+            shadowOf((Application) activity.getApplicationContext()).grantPermissions(names);
+            Intent result = new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[names.length]);
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result);
+            settle();
+        }
+    }
+
+    /** The next activity the app started (permission requests, which the device answers, aside), or null. */
+    public static Intent nextStarted(Activity activity) {
+        Intent next;
+        do {
+            next = shadowOf(activity).getNextStartedActivity();
+        } while (next != null && next.hasExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
+        return next;
+    }
+
+    /** Presses a view, as a user's tap. */
+    public static void tap(View view) {
+        view.performClick();
+        settle();
+    }
+}
