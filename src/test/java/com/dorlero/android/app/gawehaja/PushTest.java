@@ -10,8 +10,11 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.PowerManager;
 
+import com.dorlero.android.lib.template.SessionNetworker;
 import com.dorlero.android.lib.template.push.DorleroFirebaseMessagingService;
 import com.dorlero.android.lib.template.push.PushSettings;
+import com.dorlero.android.lib.template.utils.AccountManager;
+import com.dorlero.android.lib.template.utils.OAuthHandler;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -22,7 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -54,6 +59,12 @@ public class PushTest {
 
     @Before
     public void setUp() throws Exception {
+        // The process-wide singletons would keep the previous test's Application.
+        for (Class<?> c : new Class<?>[]{AccountManager.class, OAuthHandler.class, SessionNetworker.class}) {
+            Field instance = c.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         server = AppHost.startServer();
         AppHost.startProviders();
     }
@@ -114,6 +125,21 @@ public class PushTest {
         assertTrue(prefs.getBoolean("allowOfflinePlay", false));
         assertEquals(DorleroFirebaseMessagingService.ACTION_LOGIN, lastBroadcast());
     }
+
+    @Test
+    public void emptyUserIdLogsOutAndReopensTheStartScreen() throws Exception {
+        OAuthHandler.getInstance(app).tokenUtils().accessToken("access").refreshToken("refresh");
+        receive("userId", "");
+        assertNull(OAuthHandler.getInstance(app).tokenUtils().accessToken());
+        assertFalse(AccountManager.getInstance(app).isLogin());
+        assertFalse(prefs.getBoolean("allowOfflinePlay", true));
+        assertEquals(DorleroFirebaseMessagingService.ACTION_LOGOUT, lastBroadcast());
+        Intent main = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, main.getFlags());
+        assertEquals("정상적으로 로그아웃되었습니다.", ShadowToast.getTextOfLatestToast());
+    }
+
 
     @Test
     public void receiverIdsAndQuietHoursDecideWhetherTheMessageIsShown() throws Exception {
