@@ -31,6 +31,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 import host.AppHost;
 import stubs.server.AppServerStub;
@@ -83,9 +84,9 @@ public class MainActivityTest {
         AppHost.agreeToPermissions(activity);
         AppHost.settle();
 
+        assertWebScreenNext(activity);
         assertEquals(List.of("네트워크 연결 상태 확인 중...", "앱 등록 확인 중...", "로그인 상태 확인 중...",
                 "자동 로그인 성공", "업데이트 확인 중..."), status);
-        assertWebScreenNext(activity);
         SharedPreferences prefs = prefs();
         assertTrue(prefs.getBoolean("everExecuted", false));
         assertEquals("tester", prefs.getString("userId", null));
@@ -156,19 +157,35 @@ public class MainActivityTest {
         return app.getSharedPreferences("appSettings", 0);
     }
 
+    /** What the app shows once its background steps have come to it (settle() alone stops at a quiet spell). */
+    private static <T> T await(Supplier<T> shown) {
+        T found = null;
+        for (long end = System.currentTimeMillis() + 10_000; found == null && System.currentTimeMillis() < end; ) {
+            AppHost.settle();
+            found = shown.get();
+        }
+        return found;
+    }
+
     private static View updateDialog(MainActivity activity) {
-        return activity.getFragmentManager().findFragmentByTag("updateRequiredDialog").getView();
+        return await(() -> {
+            android.app.Fragment dialog = activity.getFragmentManager().findFragmentByTag("updateRequiredDialog");
+            return dialog == null ? null : dialog.getView();
+        });
     }
 
     private static void pressDialogButton(String text) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = await(() -> {
+            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+            return latest != null && latest.isShowing() ? latest : null;
+        });
         assertEquals("앱 등록 오류", shadowOf(dialog).getTitle().toString());
         Button positive = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         AppHost.tap(text.contentEquals(positive.getText()) ? positive : dialog.getButton(AlertDialog.BUTTON_NEGATIVE));
     }
 
     private static void pressContinue(MainActivity activity, String message) {
-        TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        TextView text = await(() -> activity.findViewById(com.google.android.material.R.id.snackbar_text));
         assertEquals(message, text.getText().toString());
         TextView action = activity.findViewById(com.google.android.material.R.id.snackbar_action);
         assertEquals("계속", action.getText().toString());
@@ -176,7 +193,7 @@ public class MainActivityTest {
     }
 
     private static void assertWebScreenNext(MainActivity activity) {
-        Intent next = AppHost.nextStarted(activity);
+        Intent next = await(() -> AppHost.nextStarted(activity));
         assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(LINK, next.getDataString());
     }

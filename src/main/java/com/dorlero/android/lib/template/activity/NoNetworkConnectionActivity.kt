@@ -41,7 +41,7 @@ class NoNetworkConnectionActivity : AppCompatActivity() {
             val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val networkInfo = cm.activeNetworkInfo
 
-            Log.e("NNCA", networkInfo.toString())
+            Log.e("NNCA", "$networkInfo")
             // Any active network closes this screen. A null value means there is none, so the
             // screen stays open.
             if (networkInfo != null) {
