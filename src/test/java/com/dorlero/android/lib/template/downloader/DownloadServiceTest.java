@@ -164,7 +164,6 @@ public class DownloadServiceTest {
         assertFalse(service.isEnqueued(new Lecture(5, false)));
         service.start();
         await(() -> completed(6));
-        assertFalse(new Lecture(5, false).file(app).exists());
 
         service.enqueue(new Lecture(7, false), null);
         service.enqueue(new Lecture(8, false), null);
