@@ -174,6 +174,7 @@ public abstract class DownloadService extends Service
     {
         Log.v(TAG, "_enqueue(Downloadable, List<BinaryDownloadQueueEntry>, EnqueueCallback) called!");
         readyDirectories(entity);
+        insertOrReplace(entity);
 
         DownloadQueueEntry downloadQueueEntry = new DownloadQueueEntry(entity);
         downloadQueueEntry.setTitle(entity.getTitle() != null ? entity.getTitle() : "No title");

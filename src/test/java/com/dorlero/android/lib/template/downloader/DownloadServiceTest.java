@@ -44,6 +44,13 @@ public class DownloadServiceTest {
 
     /** A caller's service: the library's queue, as it is. */
     public static class LectureDownloadService extends DownloadService {
+        /** The caller keeps its own entities (the queue's DaoSession only knows the queue's). */
+        final List<Object> lectures = new java.util.ArrayList<>();
+
+        @Override public long insertOrReplace(Object object) {
+            lectures.add(object);
+            return lectures.size();
+        }
     }
 
     /** A caller's downloadable: a lecture with one video file on the server. */
@@ -75,7 +82,7 @@ public class DownloadServiceTest {
     private final List<Throwable> errors = new CopyOnWriteArrayList<>();
     private AppServerStub server;
     private ServiceController<LectureDownloadService> controller;
-    private DownloadService service;
+    private LectureDownloadService service;
 
     @Before
     public void setUp() throws Exception {
@@ -103,6 +110,7 @@ public class DownloadServiceTest {
 
         service.enqueue(lecture);
 
+        assertEquals(Collections.singletonList(lecture), service.lectures);
         assertTrue(service.isEnqueued(lecture));
         await(() -> completed(1));
         assertArrayEquals(data, Files.readAllBytes(lecture.file(app).toPath()));
