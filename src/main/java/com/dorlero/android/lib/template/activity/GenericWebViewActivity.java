@@ -217,6 +217,7 @@ public abstract class GenericWebViewActivity extends FileSelectableWebViewActivi
 
 
         setContentView(R.layout.activity_web_view);
+        CookieSyncManager.createInstance(this);
 
         if (!new ConnectionChecker(webViewActivity).isConnected()) {
             Intent noNetworkCIntent = new Intent(this, NoNetworkConnectionActivity.class);
@@ -265,14 +266,12 @@ public abstract class GenericWebViewActivity extends FileSelectableWebViewActivi
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, URLUtil.guessFileName(url, contentDisposition, mimeType));
                 DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
-                dm.enqueue(request);
+                downloadIds.add(dm.enqueue(request));
                 Toast.makeText(getApplicationContext(), "파일 다운로드를 시작합니다.", Toast.LENGTH_LONG).show();
             }
         });
 
         webView.setOnTouchListener(mWebViewTouchListener);
-
-        CookieSyncManager.createInstance(this);
 
         if (Build.VERSION.SDK_INT >= 21) {
             CookieManager.getInstance().setCookie(getDefaultUrl(), "androidAppVersion=276; path=/");
