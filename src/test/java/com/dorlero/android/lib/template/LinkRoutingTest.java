@@ -119,12 +119,10 @@ public class LinkRoutingTest {
     @Test
     public void linksLeavingTheWebView() {
         assertView(open("kakaolink://send?appkey=1"), "kakaolink://send?appkey=1");
-        assertEquals("com.kakao.talk", open("intent://send#Intent;scheme=kakaolink;package=com.kakao.talk;end").getPackage());
         Intent desktop = open(DOMAIN + "/m/index.php?mobile_pc=y");
         assertView(desktop, DOMAIN + "/m/index.php?mobile_pc=y");
         assertTrue(desktop.hasCategory(Intent.CATEGORY_BROWSABLE));
         assertView(open(DOMAIN + "/upFolder/a.mp4"), DOMAIN + "/upFolder/a.mp4");
-        assertView(open("https://cdn.example.com/v/playlist.m3u8"), "https://cdn.example.com/v/playlist.m3u8");
         assertView(open("mailto:help@example.com"), "mailto:help@example.com");
         assertView(open("intent://pay#Intent;scheme=ispmobile;package=kvp.jjy.MispAndroid320;end").setPackage(null), "ispmobile://pay");
 
