@@ -108,7 +108,7 @@ public class JavaScriptMethods {
 				if (!isInsideDirectory(dest, target)) {
 					return;
 				}
-				Uri uri = Uri.parse(activity.getDefaultUrl().replaceAll("/m(/[^/]*)?$", "") + downloadUrl);
+				Uri uri = Uri.parse(activity.getDefaultUrl().replaceAll("\\/m\\/?$", "") + downloadUrl);
 				DownloadManager.Request request = new DownloadManager.Request(uri);
 				request.setDestinationUri(Uri.fromFile(target));
 				long downloadId = activity.getDownloadManager().enqueue(request);

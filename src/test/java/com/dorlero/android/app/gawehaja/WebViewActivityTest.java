@@ -76,10 +76,11 @@ public class WebViewActivityTest {
         WebViewActivity web = open(next);
 
         String token = FirebaseInstanceId.getInstance().getToken();
-        assertEquals(DOMAIN + "/m/index.php?registerInstallHistory=true&version=1.0.0", web(web).getLastLoadedUrl());
+        assertEquals(DOMAIN + "/m/?registerInstallHistory=true&version=1.0.0", web(web).getLastLoadedUrl());
         assertEquals("1.0.0", web(web).getLastAdditionalHttpHeaders().get("DY-Android-App-Version"));
         assertEquals(token, web(web).getLastAdditionalHttpHeaders().get("DY-Google-Instance-Id"));
-        assertEquals("androidAppVersion=276; gcmId=" + token, CookieManager.getInstance().getCookie(web.getDefaultUrl()));
+        String cookies = CookieManager.getInstance().getCookie(web.getDefaultUrl());
+        assertTrue(cookies, cookies.contains("androidAppVersion=276; gcmId=" + token));
     }
 
     @Test

@@ -18,10 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowActivity;
-import org.junit.runners.model.FrameworkMethod;
-import org.junit.runners.model.InitializationError;
 
 import java.lang.reflect.Method;
 import java.util.HashSet;
@@ -32,27 +29,8 @@ import stubs.server.AppServerStub;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(SocialLoginTest.Runner.class)
+@RunWith(RobolectricTestRunner.class)
 public class SocialLoginTest {
-    /**
-     * Robolectric's instrumentation of com.google.android.gms.common (robolectric.properties) makes
-     * the Play services Logger fail verification (VerifyError), which stops every Google sign-in call;
-     * that one class is left as it is. Sandboxes are shared by configuration, where classes left
-     * uninstrumented do not count: not acquiring the runner (never loaded there) gives this its own.
-     */
-    public static class Runner extends RobolectricTestRunner {
-        public Runner(Class<?> testClass) throws InitializationError {
-            super(testClass);
-        }
-
-        @Override
-        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                    .doNotInstrumentClass("com.google.android.gms.common.logging.Logger")
-                    .doNotAcquireClass(Runner.class.getName()).build();
-        }
-    }
-
     private AppServerStub server;
     private WebViewActivity activity;
     private WebView webView;
