@@ -17,10 +17,15 @@ import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
+
+import java.lang.reflect.Field;
 import androidx.fragment.app.FragmentActivity;
 
 import com.dorlero.android.app.gawehaja.MainActivity;
 import com.dorlero.android.app.gawehaja.R;
+import com.dorlero.android.lib.template.SessionNetworker;
+import com.dorlero.android.lib.template.utils.AccountManager;
+import com.dorlero.android.lib.template.utils.OAuthHandler;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,8 +45,17 @@ public final class AppHost {
         return AppServerStub.start(Uri.parse(app.getString(R.string.domain)).getPort());
     }
 
-    /** Creates the manifest's content providers, as Android does before the first activity. */
+    /**
+     * Starts the app's process as Android does before the first activity: the app's singletons
+     * start empty (Java statics outlive Robolectric's reset), then the manifest's content
+     * providers are created.
+     */
     public static void startProviders() throws Exception {
+        for (Class<?> c : new Class<?>[]{AccountManager.class, OAuthHandler.class, SessionNetworker.class}) {
+            Field instance = c.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         Application app = RuntimeEnvironment.getApplication();
         ProviderInfo[] providers = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;

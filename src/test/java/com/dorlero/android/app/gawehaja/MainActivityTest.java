@@ -13,8 +13,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.dorlero.android.lib.template.SessionNetworker;
-import com.dorlero.android.lib.template.utils.AccountManager;
 import com.dorlero.android.lib.template.utils.OAuthHandler;
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -27,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,12 +47,6 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // A new process: the app's singletons keep the first context they were given.
-        for (Class<?> c : new Class<?>[]{AccountManager.class, OAuthHandler.class, SessionNetworker.class}) {
-            Field f = c.getDeclaredField("mInstance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         server = AppHost.startServer();
         AppHost.startProviders();
     }

@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.PowerManager;
 
-import com.dorlero.android.lib.template.SessionNetworker;
 import com.dorlero.android.lib.template.push.DorleroFirebaseMessagingService;
 import com.dorlero.android.lib.template.push.PushSettings;
 import com.dorlero.android.lib.template.utils.AccountManager;
@@ -27,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -59,12 +57,6 @@ public class PushTest {
 
     @Before
     public void setUp() throws Exception {
-        // The process-wide singletons would keep the previous test's Application.
-        for (Class<?> c : new Class<?>[]{AccountManager.class, OAuthHandler.class, SessionNetworker.class}) {
-            Field instance = c.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
         server = AppHost.startServer();
         AppHost.startProviders();
     }

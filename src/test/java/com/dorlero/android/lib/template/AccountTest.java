@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
@@ -44,12 +43,6 @@ public class AccountTest {
 
     @Before
     public void setUp() throws Exception {
-        // The process-wide singletons would keep the previous test's Application.
-        for (Class<?> c : new Class<?>[]{AccountManager.class, OAuthHandler.class, SessionNetworker.class}) {
-            Field instance = c.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
         server = AppHost.startServer();
         AppHost.startProviders();
     }

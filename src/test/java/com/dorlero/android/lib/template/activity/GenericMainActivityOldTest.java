@@ -7,8 +7,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.dorlero.android.app.gawehaja.WebViewActivity;
-import com.dorlero.android.lib.template.SessionNetworker;
-import com.dorlero.android.lib.template.utils.AccountManager;
 import com.dorlero.android.lib.template.utils.OAuthHandler;
 
 import org.junit.Test;
@@ -17,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 
 import host.AppHost;
 import stubs.server.AppServerStub;
@@ -40,11 +37,6 @@ public class GenericMainActivityOldTest {
 
     @Test
     public void firstRunLogsInBuildsTheDatabaseAndHandsOnTheAppLink() throws Exception {
-        for (Class<?> c : new Class<?>[]{AccountManager.class, OAuthHandler.class, SessionNetworker.class}) {
-            Field f = c.getDeclaredField("mInstance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         Application app = RuntimeEnvironment.getApplication();
         AppServerStub server = AppHost.startServer();
         try {

@@ -65,6 +65,7 @@ public class SaveFcmIdTest {
             Thread.sleep(20);
         }
         assertTrue(registered.get());
+        shadowOf(Looper.getMainLooper()).idle(); // the dismiss that the callback thread posted
         assertEquals(token, server.devices().get(0).regId);
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog);
