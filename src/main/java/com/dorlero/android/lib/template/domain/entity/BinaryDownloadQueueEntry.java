@@ -214,20 +214,6 @@ public class BinaryDownloadQueueEntry {
         return downloadQueueEntry;
     }
 
-    /** called by internal mechanisms, do not call yourself. */
-    @Generated
-    public void setDownloadQueueEntry(@NotNull DownloadQueueEntry downloadQueueEntry) {
-        if (downloadQueueEntry == null) {
-            throw new DaoException(
-                    "To-one property 'downloadQueueEntryId' has not-null constraint; cannot set to-one to null");
-        }
-        synchronized (this) {
-            this.downloadQueueEntry = downloadQueueEntry;
-            downloadQueueEntryId = downloadQueueEntry.getId();
-            downloadQueueEntry__resolvedKey = downloadQueueEntryId;
-        }
-    }
-
     /**
      * Convenient call for {@link org.greenrobot.greendao.AbstractDao#delete(Object)}.
      * Entity must attached to an entity context.
@@ -238,18 +224,6 @@ public class BinaryDownloadQueueEntry {
             throw new DaoException("Entity is detached from DAO context");
         }
         myDao.delete(this);
-    }
-
-    /**
-     * Convenient call for {@link org.greenrobot.greendao.AbstractDao#refresh(Object)}.
-     * Entity must attached to an entity context.
-     */
-    @Generated
-    public void refresh() {
-        if (myDao == null) {
-            throw new DaoException("Entity is detached from DAO context");
-        }
-        myDao.refresh(this);
     }
 
     /**

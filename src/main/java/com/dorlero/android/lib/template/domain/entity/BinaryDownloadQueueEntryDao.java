@@ -1,7 +1,6 @@
 package com.dorlero.android.lib.template.domain.entity;
 
 import java.util.List;
-import java.util.ArrayList;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
@@ -9,7 +8,6 @@ import java.util.Date;
 
 import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
-import org.greenrobot.greendao.internal.SqlUtils;
 import org.greenrobot.greendao.internal.DaoConfig;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
@@ -215,97 +213,4 @@ public class BinaryDownloadQueueEntryDao extends AbstractDao<BinaryDownloadQueue
         return query.list();
     }
 
-    private String selectDeep;
-
-    protected String getSelectDeep() {
-        if (selectDeep == null) {
-            StringBuilder builder = new StringBuilder("SELECT ");
-            SqlUtils.appendColumns(builder, "T", getAllColumns());
-            builder.append(',');
-            SqlUtils.appendColumns(builder, "T0", daoSession.getDownloadQueueEntryDao().getAllColumns());
-            builder.append(" FROM BINARY_DOWNLOAD_QUEUE_ENTRY T");
-            builder.append(" LEFT JOIN DOWNLOAD_QUEUE_ENTRY T0 ON T.\"DOWNLOAD_QUEUE_ENTRY_ID\"=T0.\"_id\"");
-            builder.append(' ');
-            selectDeep = builder.toString();
-        }
-        return selectDeep;
-    }
-    
-    protected BinaryDownloadQueueEntry loadCurrentDeep(Cursor cursor, boolean lock) {
-        BinaryDownloadQueueEntry entity = loadCurrent(cursor, 0, lock);
-        int offset = getAllColumns().length;
-
-        DownloadQueueEntry downloadQueueEntry = loadCurrentOther(daoSession.getDownloadQueueEntryDao(), cursor, offset);
-        if(downloadQueueEntry != null) {
-            entity.setDownloadQueueEntry(downloadQueueEntry);
-        }
-
-        return entity;    
-    }
-
-    public BinaryDownloadQueueEntry loadDeep(Long key) {
-        assertSinglePk();
-        if (key == null) {
-            return null;
-        }
-
-        StringBuilder builder = new StringBuilder(getSelectDeep());
-        builder.append("WHERE ");
-        SqlUtils.appendColumnsEqValue(builder, "T", getPkColumns());
-        String sql = builder.toString();
-        
-        String[] keyArray = new String[] { key.toString() };
-        Cursor cursor = db.rawQuery(sql, keyArray);
-        
-        try {
-            boolean available = cursor.moveToFirst();
-            if (!available) {
-                return null;
-            } else if (!cursor.isLast()) {
-                throw new IllegalStateException("Expected unique result, but count was " + cursor.getCount());
-            }
-            return loadCurrentDeep(cursor, true);
-        } finally {
-            cursor.close();
-        }
-    }
-    
-    /** Reads all available rows from the given cursor and returns a list of new BinaryDownloadQueueEntry objects. */
-    public List<BinaryDownloadQueueEntry> loadAllDeepFromCursor(Cursor cursor) {
-        int count = cursor.getCount();
-        List<BinaryDownloadQueueEntry> list = new ArrayList<BinaryDownloadQueueEntry>(count);
-        
-        if (cursor.moveToFirst()) {
-            if (identityScope != null) {
-                identityScope.lock();
-                identityScope.reserveRoom(count);
-            }
-            try {
-                do {
-                    list.add(loadCurrentDeep(cursor, false));
-                } while (cursor.moveToNext());
-            } finally {
-                if (identityScope != null) {
-                    identityScope.unlock();
-                }
-            }
-        }
-        return list;
-    }
-    
-    protected List<BinaryDownloadQueueEntry> loadDeepAllAndCloseCursor(Cursor cursor) {
-        try {
-            return loadAllDeepFromCursor(cursor);
-        } finally {
-            cursor.close();
-        }
-    }
-    
-
-    /** A raw-style query where you can pass any WHERE clause and arguments. */
-    public List<BinaryDownloadQueueEntry> queryDeep(String where, String... selectionArg) {
-        Cursor cursor = db.rawQuery(getSelectDeep() + where, selectionArg);
-        return loadDeepAllAndCloseCursor(cursor);
-    }
- 
 }

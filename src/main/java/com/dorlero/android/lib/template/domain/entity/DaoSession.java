@@ -38,11 +38,6 @@ public class DaoSession extends AbstractDaoSession {
         registerDao(DownloadQueueEntry.class, downloadQueueEntryDao);
     }
     
-    public void clear() {
-        binaryDownloadQueueEntryDaoConfig.clearIdentityScope();
-        downloadQueueEntryDaoConfig.clearIdentityScope();
-    }
-
     public BinaryDownloadQueueEntryDao getBinaryDownloadQueueEntryDao() {
         return binaryDownloadQueueEntryDao;
     }

@@ -42,10 +42,6 @@ public class DownloadQueueEntry {
     @Generated
     private transient DaoSession daoSession;
 
-    /** Used for active entity operations. */
-    @Generated
-    private transient DownloadQueueEntryDao myDao;
-
     public DownloadQueueEntry() {
     }
 
@@ -64,7 +60,6 @@ public class DownloadQueueEntry {
     @Generated
     public void __setDaoSession(DaoSession daoSession) {
         this.daoSession = daoSession;
-        myDao = daoSession != null ? daoSession.getDownloadQueueEntryDao() : null;
     }
 
     public Long getId() {
@@ -149,48 +144,6 @@ public class DownloadQueueEntry {
             }
         }
         return binaries;
-    }
-
-    /** Resets a to-many relationship, making the next get call to query for a fresh result. */
-    @Generated
-    public synchronized void resetBinaries() {
-        binaries = null;
-    }
-
-    /**
-     * Convenient call for {@link org.greenrobot.greendao.AbstractDao#delete(Object)}.
-     * Entity must attached to an entity context.
-     */
-    @Generated
-    public void delete() {
-        if (myDao == null) {
-            throw new DaoException("Entity is detached from DAO context");
-        }
-        myDao.delete(this);
-    }
-
-    /**
-     * Convenient call for {@link org.greenrobot.greendao.AbstractDao#refresh(Object)}.
-     * Entity must attached to an entity context.
-     */
-    @Generated
-    public void refresh() {
-        if (myDao == null) {
-            throw new DaoException("Entity is detached from DAO context");
-        }
-        myDao.refresh(this);
-    }
-
-    /**
-     * Convenient call for {@link org.greenrobot.greendao.AbstractDao#update(Object)}.
-     * Entity must attached to an entity context.
-     */
-    @Generated
-    public void update() {
-        if (myDao == null) {
-            throw new DaoException("Entity is detached from DAO context");
-        }
-        myDao.update(this);
     }
 
 }
