@@ -92,6 +92,16 @@ public class PushTest {
     }
 
     @Test
+    public void aLinkWithoutTextIsNotifiedWithAnEmptyText() throws Exception {
+        receive("msgId", "link-only", "url", domain + "/m/event.php", "response_required", "true");
+
+        Notification n = shadowOf(notifications).getNotification(0);
+        assertEquals("", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(domain + "/m/event.php", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("url"));
+        assertEquals(Map.of("link-only", "false"), answers(1));
+    }
+
+    @Test
     public void duplicatesWeekOldMessagesAndTheRefreshCommandAreDropped() throws Exception {
         String id = UUID.randomUUID().toString();
         long now = System.currentTimeMillis() / 1000;

@@ -434,9 +434,9 @@ abstract class DorleroFirebaseMessagingService : FirebaseMessagingService() {
     // 푸시 데이터로부터 알림 표시에 필요한 데이터를 만든다.
     protected open fun makeData(remoteMessage: RemoteMessage): MutableMap<String, String?> {
         val title = remoteMessage?.data?.get("title")?.replace(("\\\\").toRegex(), "")
-        // The "!!" throws if the message has no "msg". Every backslash is removed before
-        // Html.fromHtml() strips the markup to plain text.
-        val msg = remoteMessage?.data?.get("msg")?.replace(("\\\\").toRegex(), "")!!
+        // A message without "msg" (a link alone) gets an empty text. Every backslash is removed
+        // before Html.fromHtml() strips the markup to plain text.
+        val msg = remoteMessage?.data?.get("msg")?.replace(("\\\\").toRegex(), "") ?: ""
         val strMsg = Html.fromHtml(msg).toString()
         val sAllowMultipleNotification =
                 remoteMessage.data["allowMultipleNotification"]

@@ -5,6 +5,9 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.dorlero.android.lib.template.domain.entity.BinaryDownloadQueueEntry;
+import com.dorlero.android.lib.template.domain.entity.DaoSession;
+import com.dorlero.android.lib.template.domain.entity.DownloadQueueEntry;
 import com.google.gson.Gson;
 
 import org.junit.After;
@@ -15,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.*;
@@ -62,6 +66,24 @@ public class DatabaseBuilderTest {
         assertEquals(Arrays.asList("MEMO"), tables());
         assertEquals(Arrays.asList("_id", "BODY", "PINNED"), columns("MEMO"));
         assertEquals("메모|0", DatabaseUtils.stringForQuery(db, "SELECT BODY || '|' || PINNED FROM MEMO WHERE _id = 1", null));
+    }
+
+    @Test
+    public void greenDaoOpensTheFileThatTheSyncCreated() {
+        new DatabaseBuilder(context).syncStructure();
+
+        DaoSession session = new DatabaseManager(context).getDaoSession();
+        DownloadQueueEntry entry = new DownloadQueueEntry();
+        entry.setEntityType("Lecture");
+        entry.setEntityId(3L);
+        entry.setEnqueuedDate(new Date());
+        long id = session.getDownloadQueueEntryDao().insert(entry);
+        BinaryDownloadQueueEntry binary = new BinaryDownloadQueueEntry("http://127.0.0.1/a.mp4", "a.mp4", "a", false);
+        binary.setDownloadQueueEntryId(id);
+        binary.setEnqueuedDate(new Date());
+        session.getBinaryDownloadQueueEntryDao().insert(binary);
+
+        assertEquals(1, session.getDownloadQueueEntryDao().load(id).getBinaries().size());
     }
 
     private List<String> tables() {
