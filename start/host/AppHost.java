@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
@@ -128,6 +129,22 @@ public final class AppHost {
             next = shadowOf(activity).getNextStartedActivity();
         } while (next != null && next.hasExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
         return next;
+    }
+
+    /**
+     * Android's routing of an intent that the screen on top started: it goes to that screen's
+     * onNewIntent when it names the same activity and the manifest's launch mode or the intent's
+     * flags ask for single top; otherwise a new screen is created and shown for it.
+     */
+    public static Activity route(ActivityController<? extends Activity> top, Intent intent) throws Exception {
+        ActivityInfo info = intent.resolveActivityInfo(RuntimeEnvironment.getApplication().getPackageManager(), 0);
+        boolean singleTop = info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
+                || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        if (singleTop && info.name.equals(top.get().getClass().getName())) {
+            top.newIntent(intent);
+            return top.get();
+        }
+        return Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), intent).setup().get();
     }
 
     /** Presses a view, as a user's tap. */

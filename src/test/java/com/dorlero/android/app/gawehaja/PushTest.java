@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
@@ -43,6 +44,7 @@ import stubs.server.AppServerStub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -183,6 +185,12 @@ public class PushTest {
         assertTrue(open.getBooleanExtra("ggim", false));
         assertTrue(open.getBooleanExtra("hideOkButton", false));
         assertEquals(domain + "/m/notification/list.php", open.getStringExtra("url"));
+
+        // Tapped while the web screen is open, the notification reaches that screen.
+        ActivityController<WebViewActivity> screen = Robolectric.buildActivity(WebViewActivity.class, new Intent()).setup();
+        assertSame(screen.get(), AppHost.route(screen, open));
+        assertEquals(domain + "/m/notification/list.php?registerInstallHistory=false&version=1.0.0",
+                shadowOf(screen.get().getWebView()).getLastLoadedUrl());
     }
 
     @Test

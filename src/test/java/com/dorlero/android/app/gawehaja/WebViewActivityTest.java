@@ -177,6 +177,10 @@ public class WebViewActivityTest {
     @Test
     public void newIntentActions() {
         WebViewActivity web = open(new Intent());
+        for (String scheme : new String[]{"doyacisp", "doyacpaypin", "doyacaccount", "doyacpaynow"}) {
+            Intent result = new Intent(Intent.ACTION_VIEW, Uri.parse(scheme + "://pay")).addCategory(Intent.CATEGORY_BROWSABLE);
+            assertEquals(scheme, WebViewActivity.class.getName(), result.resolveActivityInfo(web.getPackageManager(), 0).name);
+        }
         String[][] cases = {
                 {"doyacisp://pay?result=success", "javascript:doPostProcess();"},
                 {"doyacisp://pay?result=cancel", "javascript:doCancelProcess();"},

@@ -1,5 +1,6 @@
 package com.dorlero.android.lib.template;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -54,16 +56,19 @@ public class AccountTest {
 
     @Test
     public void pageLogsInWithServerTokensChecksStatusAndLogsOut() throws Exception {
-        WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class).setup().get();
+        ActivityController<WebViewActivity> screen = Robolectric.buildActivity(WebViewActivity.class).setup();
+        WebViewActivity activity = screen.get();
         GenericWebViewJavascriptMethods page = page(activity);
         String[] tokens = server.issueTokens("tester");
 
         page.oAuthLogin(tokens[0], tokens[1], domain + "/m/member/mypage.php");
 
         Intent next = await(() -> AppHost.nextStarted(activity));
-        assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(domain + "/m/member/mypage.php", next.getStringExtra("url"));
         await(activity::isFinishing);
+        Activity after = AppHost.route(screen, next);
+        assertFalse(after.isFinishing());
+        assertEquals(domain + "/m/member/mypage.php?registerInstallHistory=false&version=1.0.0",
+                shadowOf((WebView) after.findViewById(R.id.webview)).getLastLoadedUrl());
         AccountManager account = AccountManager.getInstance(app);
         assertEquals("tester", account.userId());
         assertEquals("테스터", account.name());

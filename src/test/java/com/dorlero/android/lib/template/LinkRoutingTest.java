@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -51,6 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class LinkRoutingTest {
     private static final String DOMAIN = "http://127.0.0.1:18080";
     private AppServerStub server;
+    private ActivityController<WebViewActivity> screen;
     private WebViewActivity activity;
     private WebView webView;
     private WebViewClient client;
@@ -60,7 +62,8 @@ public class LinkRoutingTest {
     public void setUp() throws Exception {
         server = AppHost.startServer();
         AppHost.startProviders();
-        activity = Robolectric.buildActivity(WebViewActivity.class, new Intent()).setup().get();
+        screen = Robolectric.buildActivity(WebViewActivity.class, new Intent()).setup();
+        activity = screen.get();
         webView = activity.getWebView();
         client = shadowOf(webView).getWebViewClient();
         chrome = shadowOf(webView).getWebChromeClient();
@@ -98,13 +101,12 @@ public class LinkRoutingTest {
 
     /** A link to another page of the site opens in a new web screen, which loads it. */
     @Test
-    public void sameDomainLinkOpensANewScreen() {
+    public void sameDomainLinkOpensANewScreen() throws Exception {
         client.onPageFinished(webView, activity.getDefaultUrl());
-        Intent next = open(DOMAIN + "/m/letter/view.php?no=3");
-        assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
-        WebViewActivity screen = Robolectric.buildActivity(WebViewActivity.class, next).setup().get();
+        WebViewActivity next = (WebViewActivity) AppHost.route(screen, open(DOMAIN + "/m/letter/view.php?no=3"));
+        assertNotSame(activity, next);
         assertEquals(DOMAIN + "/m/letter/view.php?no=3&registerInstallHistory=false&version=1.0.0",
-                shadowOf(screen.getWebView()).getLastLoadedUrl());
+                shadowOf(next.getWebView()).getLastLoadedUrl());
 
         // A redirect stays in this web view; excluded paths, other sites, the current page and OAuth are the web view's.
         assertTrue(client.shouldOverrideUrlLoading(webView, request(DOMAIN + "/m/a.php", true)));
@@ -164,7 +166,7 @@ public class LinkRoutingTest {
     }
 
     @Test
-    public void newWindows() {
+    public void newWindows() throws Exception {
         ViewGroup layout = activity.findViewById(R.id.nonVideoLayout);
         Message msg = Message.obtain(new Handler(Looper.getMainLooper()), 0, webView.new WebViewTransport());
         assertTrue(chrome.onCreateWindow(webView, false, true, msg));
@@ -178,8 +180,9 @@ public class LinkRoutingTest {
         assertTrue(childClient.shouldOverrideUrlLoading(child, DOMAIN + "/m/notice.php?no=1"));
         Intent link = AppHost.nextStarted(activity);
         assertView(link, "gawehaja://webview?url=" + Uri.encode(DOMAIN + "/m/notice.php?no=1"));
-        WebViewActivity screen = Robolectric.buildActivity(WebViewActivity.class, link).setup().get();
-        assertEquals(DOMAIN + "/m/notice.php?no=1", shadowOf(screen.getWebView()).getLastLoadedUrl());
+        WebViewActivity next = (WebViewActivity) AppHost.route(screen, link);
+        assertNotSame(activity, next);
+        assertEquals(DOMAIN + "/m/notice.php?no=1", shadowOf(next.getWebView()).getLastLoadedUrl());
         chrome.onCloseWindow(child);
         assertNull(child.getParent());
 
