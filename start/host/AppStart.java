@@ -20,6 +20,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
@@ -167,6 +168,7 @@ public class AppStart {
             if (url != null && shown.add(url)) {
                 System.out.println("web view loads: " + url);
                 System.out.println("  headers: " + shadowOf((WebView) view).getLastAdditionalHttpHeaders());
+                System.out.println("  cookies: " + CookieManager.getInstance().getCookie(url));
                 Object bridge = shadowOf((WebView) view).getJavascriptInterface("android");
                 System.out.println("  JavaScript bridge window.android: " + (bridge == null ? "none" : bridge.getClass().getSimpleName()));
             }

@@ -10,6 +10,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -51,17 +53,20 @@ public class ShadowFirebaseInstanceId {
         });
     }
 
+    /** On the main looper, whichever thread asked for the token, as Play services starts the service. */
     private static void deliverNewToken(Application app, String token) {
         List<ResolveInfo> services = app.getPackageManager().queryIntentServices(
                 new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0);
         for (ResolveInfo info : services) {
-            try {
-                Class<? extends FirebaseMessagingService> cls =
-                        Class.forName(info.serviceInfo.name).asSubclass(FirebaseMessagingService.class);
-                Robolectric.buildService(cls).create().get().onNewToken(token);
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
+            new Handler(Looper.getMainLooper()).post(() -> {
+                try {
+                    Class<? extends FirebaseMessagingService> cls =
+                            Class.forName(info.serviceInfo.name).asSubclass(FirebaseMessagingService.class);
+                    Robolectric.buildService(cls).create().get().onNewToken(token);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
         }
     }
 }

@@ -70,7 +70,8 @@ public class PushTest {
 
     @Test
     public void newTokenIsRegisteredAndAMessageIsNotifiedWakesTheScreenAndIsAnswered() throws Exception {
-        String token = FirebaseInstanceId.getInstance().getToken();
+        // In a fresh process Firebase's own thread asks for the token first.
+        String token = CompletableFuture.supplyAsync(() -> FirebaseInstanceId.getInstance().getToken()).get(20, TimeUnit.SECONDS);
         AppServerStub.Device device = await(() -> server.devices().stream().filter(d -> token.equals(d.regId)).findFirst().orElse(null));
         assertEquals("1.0.0", device.version);
         assertEquals(token, prefs.getString("gcmId", null));
