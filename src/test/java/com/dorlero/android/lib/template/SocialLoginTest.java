@@ -3,10 +3,14 @@ package com.dorlero.android.lib.template;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Parcelable;
 import android.webkit.WebView;
 
 import com.dorlero.android.app.gawehaja.WebViewActivity;
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
 import com.facebook.FacebookActivity;
+import com.facebook.FacebookSdk;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 import com.nhn.android.naverlogin.OAuthLogin;
@@ -21,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.HashSet;
 
 import host.AppHost;
@@ -118,14 +123,46 @@ public class SocialLoginTest {
         assertEquals("https://example.com/p.png", user.getString("photoUrl"));
     }
 
-    /** Facebook's login screen is started for its result; Facebook's servers, which answer it, cannot be had. */
+    /**
+     * Facebook's login screen is started for its result. With a token, the app asks the Graph API
+     * (the stand-in) for the profile and hands it to the page; a cancel or a token the server does
+     * not know calls nothing.
+     */
     @Test
-    public void facebookLoginStartsFacebooksScreen() throws Exception {
+    public void facebookLoginCallsThePageWithTheProfile() throws Exception {
+        String before = loaded();
+        String[] token = server.issueFacebookToken("tester");
+        facebookAnswers(Activity.RESULT_CANCELED, null, null);
+        facebookAnswers(Activity.RESULT_OK, "EAAunknown", token[1]);
+        assertEquals(before, loaded());
+
+        facebookAnswers(Activity.RESULT_OK, token[0], token[1]);
+        String prefix = "javascript:facebookLogin.checkFacebookId(";
+        assertTrue(loaded(), loaded().startsWith(prefix));
+        String[] args = loaded().substring(prefix.length(), loaded().length() - 1).split(", ");
+        JSONObject profile = new JSONObject(new JSONObject("{\"p\":" + args[0] + "}").getString("p"));
+        assertEquals(token[1], profile.getString("id"));
+        assertEquals("tester@example.com", profile.getString("email"));
+        assertEquals("female", profile.getString("gender"));
+        assertEquals(250, profile.getJSONObject("picture").getJSONObject("data").getInt("width"));
+        assertEquals(JSONObject.quote(token[0]), args[1]);
+    }
+
+    /** The page calls facebookLogin(); Facebook's login screen returns its result (a token for userId). */
+    private void facebookAnswers(int resultCode, String accessToken, String userId) throws Exception {
         page("facebookLogin");
         ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(FacebookActivity.class.getName(), login.intent.getComponent().getClassName());
-        String before = loaded();
-        shadowOf(activity).receiveResult(login.intent, Activity.RESULT_CANCELED, null);
-        assertEquals(before, loaded());
+        Intent data = null;
+        if (accessToken != null) {
+            Parcelable request = login.intent.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+            AccessToken token = new AccessToken(accessToken, FacebookSdk.getApplicationId(), userId,
+                    Arrays.asList("public_profile", "email"), null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null);
+            Method result = Class.forName("com.facebook.login.LoginClient$Result").getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
+            result.setAccessible(true);
+            data = new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) result.invoke(null, request, token));
+        }
+        shadowOf(activity).receiveResult(login.intent, resultCode, data);
+        AppHost.settle();
     }
 }
