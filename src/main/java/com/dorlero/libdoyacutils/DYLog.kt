@@ -43,9 +43,9 @@ class DYLog {
 
         // Prefixes the message with the stack frame of the caller
         private fun buildLogString(message:String):String {
-            // Index 4 counts a fixed number of frames above the caller, so any extra wrapper
-            // between the caller and this method shifts which frame is printed.
-            val frame = Thread.currentThread().stackTrace[4]
+            // The caller is the first frame after DYLog's own, default-argument wrappers included.
+            val trace = Thread.currentThread().stackTrace
+            val frame = trace[trace.indexOfLast { it.className.substringBefore('$') == DYLog::class.java.name } + 1]
             return "[" + frame + "] " + message
         }
     }

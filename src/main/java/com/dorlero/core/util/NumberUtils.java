@@ -6,14 +6,14 @@ import java.util.Random;
 public class NumberUtils {
     /**
      * Fast filtering stops at the first other character, so "12ab3" parses as 12. Input like "-5"
-     * filters to "" and throws NumberFormatException.
+     * filters to "" and throws NumberFormatException. A decimal part is dropped: "12.5" parses as 12.
      */
     public static int parseInt(String value) {
-        return Integer.parseInt(filterDigit(value, true));
+        return Integer.parseInt(filterDigit(value, true).split("\\.")[0]);
     }
 
     public static long parseLong(String value) {
-        return Long.parseLong(filterDigit(value, true));
+        return Long.parseLong(filterDigit(value, true).split("\\.")[0]);
     }
 
     /**

@@ -33,7 +33,7 @@ public class UrlManager {
         // When a comma is present, only the text after the first comma, up to any next comma, is
         // parsed.
         if (query.contains(",")) {
-            query = query.split(",")[1];
+            query = query.split(",", -1)[1];
         }
 
         // Without "?", the whole string is split on "&", and pieces lacking "=" are ignored.

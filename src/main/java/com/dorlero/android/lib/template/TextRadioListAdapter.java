@@ -34,6 +34,16 @@ public class TextRadioListAdapter extends ArrayAdapter<TextRadioItem>{
     }
 
     @Override
+    public int getCount() {
+        return mItems.size();
+    }
+
+    @Override
+    public TextRadioItem getItem(int position) {
+        return mItems.get(position);
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = convertView;
         if (row == null) {

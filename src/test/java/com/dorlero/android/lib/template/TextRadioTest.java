@@ -31,6 +31,9 @@ public class TextRadioTest {
         assertSame(row, adapter.getView(2, row, parent));
         assertEquals("자동", row.getText().toString());
         assertEquals(3, adapter.getCount());
+        adapter.setItems(new ArrayList<>(Arrays.asList(new TextRadioItem("원본", "ORIGINAL"))));
+        assertEquals(1, adapter.getCount());
+        assertEquals("ORIGINAL", adapter.getItem(0).getValue());
 
         TextRadioView view = new TextRadioView(activity, new TextRadioItem("고화질", "HIGH"),
                 android.R.layout.simple_list_item_single_choice, android.R.id.text1);

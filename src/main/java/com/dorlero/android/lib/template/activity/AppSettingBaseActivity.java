@@ -256,8 +256,8 @@ public abstract class AppSettingBaseActivity extends Activity {
         progressDialog.show();
 
         // OkHttp calls back on a worker thread. Dialog.dismiss can be called from there, but the
-        // Toast is posted to the main looper. A failure only closes the spinner and shows no
-        // message.
+        // Toast is posted to the main looper. A failure or an error status only closes the spinner
+        // and shows no message.
         DorleroLogger.report(mContext, userId, new Callback() {
           @Override public void onFailure(Call call, IOException e) {
             progressDialog.dismiss();
@@ -265,6 +265,10 @@ public abstract class AppSettingBaseActivity extends Activity {
 
           @Override public void onResponse(Call call, Response response) throws IOException {
             progressDialog.dismiss();
+            response.close();
+            if (!response.isSuccessful()) {
+              return;
+            }
             new Handler(Looper.getMainLooper()).post(new Runnable() {
               @Override public void run() {
                 Toast.makeText(mContext, "업로드가 완료되었습니다.", Toast.LENGTH_SHORT).show();

@@ -57,7 +57,9 @@ public class DatabaseManager {
      */
     public void close() {
         mClosed = true;
-        mDatabase.close();
+        if (mDatabase != null) {
+            mDatabase.close();
+        }
     }
 
     public boolean isClosed() {

@@ -6,6 +6,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.dorlero.android.lib.template.domain.entity.BinaryDownloadQueueEntry;
+import com.dorlero.android.lib.template.gawe.domain.DatabaseManagerGawe;
 import com.dorlero.android.lib.template.domain.entity.DaoSession;
 import com.dorlero.android.lib.template.domain.entity.DownloadQueueEntry;
 import com.google.gson.Gson;
@@ -84,6 +85,15 @@ public class DatabaseBuilderTest {
         session.getBinaryDownloadQueueEntryDao().insert(binary);
 
         assertEquals(1, session.getDownloadQueueEntryDao().load(id).getBinaries().size());
+    }
+
+    @Test
+    public void gaweSessionIsUsableAgainAfterTheManagerClosed() {
+        DatabaseManagerGawe manager = new DatabaseManagerGawe(context);
+        manager.close();
+
+        assertEquals(0, manager.getGaweDaoSession().getDownloadQueueEntryDao().count());
+        assertFalse(manager.isClosed());
     }
 
     private List<String> tables() {

@@ -24,10 +24,13 @@ public class DatabaseManagerGawe extends DatabaseManager {
     }
 
         public DaoSession getGaweDaoSession() {
-        // mClosed and connect() belong to the superclass. A closed manager reconnects there before
-        // the session is handed out.
+        // mClosed and connect() belong to the superclass. A closed manager reconnects there, and
+        // reopens this class's own handle, before the session is handed out.
         if (mClosed) {
             connect();
+            mGaweDatabase = new DaoMaster.DevOpenHelper(mContext, "dorlero.db", null).getWritableDb();
+            mGaweDaoMaster = new DaoMaster(mGaweDatabase);
+            mGaweDaoSession = mGaweDaoMaster.newSession();
         }
         return mGaweDaoSession;
     }
