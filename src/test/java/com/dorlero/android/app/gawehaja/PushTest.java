@@ -152,6 +152,9 @@ public class PushTest {
         receive("msgId", id + "in", "msg", "m", "userId", "tester", "receiver_ids", "kim|tester", "response_required", "true");
         receive("msgId", id + "out", "msg", "m", "userId", "tester", "receiver_ids", "kim|lee", "response_required", "true");
         receive("msgId", id + "all", "msg", "m", "receiver_ids", "kim|lee", "ignoreIdCheck", "true", "response_required", "true");
+        // Without a userId of its own the message goes to the signed-in user; one without msgId is answered too.
+        receive("msgId", id + "mine", "msg", "m", "receiver_ids", "kim|tester", "response_required", "true");
+        receive("msg", "m", "response_required", "true");
 
         PushSettings settings = PushSettings.Companion.getSettings(app);
         settings.setUseDisallowedTerm(true);
@@ -163,7 +166,8 @@ public class PushTest {
         receive("msgId", id + "quiet", "msg", "m", "response_required", "true");
 
         assertNull(shadowOf(app).getNextStartedActivity());
-        assertEquals(Map.of(id + "in", "false", id + "out", "true", id + "all", "false", id + "quiet", "true"), answers(4));
+        assertEquals(Map.of(id + "in", "false", id + "out", "true", id + "all", "false", id + "mine", "false", "", "false",
+                id + "quiet", "true"), answers(6));
     }
 
     @Test

@@ -314,16 +314,15 @@ abstract class DorleroFirebaseMessagingService : FirebaseMessagingService() {
                     // 참고: "|"는 정규식에서 특수문자여서 그냥은 split() 명령이 되지 않음.
                     val regex = "\\|".toRegex()
                     // For example, "a|b|c" becomes ["a", "b", "c"]. Entries are compared with the
-                    // userId sent in this same message, not the stored one. So if the message
-                    // carries receiver_ids but no userId, nothing is shown.
+                    // device's stored userId (which a userId in this message has already replaced).
                     val receiverIdSplitted = receiverIds.split(regex)
 
                     needToToastNotification = false
 
                     for (s in receiverIdSplitted) {
-                        DYLog.d(TAG, "getUserId(): " + sUserId)
+                        DYLog.d(TAG, "getUserId(): " + userId)
 
-                        if (s == sUserId) {
+                        if (s == userId) {
                             needToToastNotification = true
                             break
                         }
@@ -414,7 +413,7 @@ abstract class DorleroFirebaseMessagingService : FirebaseMessagingService() {
             val client: OkHttpClient = OkHttpClient()
             val requstBuilder = Request.Builder().url(requstUrl)
             val requestBody = FormBody.Builder()
-                    .add("msgId", msgId)
+                    .add("msgId", msgId ?: "")
                     .add("rejected", oAllowedError)
                     .add("responseRequired", if (respondRequired == true) "true" else "false")
                     .add("gcmId", AppSettings.getSettings(this).gcmId)
