@@ -134,6 +134,9 @@ abstract class DorleroFirebaseMessagingService : FirebaseMessagingService() {
         // Set only after the refresh-command check, so a refresh command never counts as the
         // previous message for duplicate detection.
         msgId = messageId
+        // Both flags describe the message now being handled, so each message starts with them clear.
+        notified = false
+        ignoreWakeUp = false
 
         val timestamp = remoteMessage?.data?.get("timestamp")
 
@@ -339,7 +342,7 @@ abstract class DorleroFirebaseMessagingService : FirebaseMessagingService() {
 
                     // In the disallowed period no notification is built and notified stays false,
                     // so the server response reports it as rejected. ignoreWakeUp also blocks the
-                    // wake-up popup for the rest of this instance's life.
+                    // wake-up popup for this message.
                     if (pushSettings.isUseDisallowedTerm && pushSettings.isDisallowedTime()) {
                         ignoreWakeUp = true // 이 경우에는 화면 켜지는 것도 하지 않는다.
 
@@ -402,7 +405,7 @@ abstract class DorleroFirebaseMessagingService : FirebaseMessagingService() {
 
     private fun responseToServer(respondRequired: Boolean) {
         if (respondRequired) {
-            // "rejected" is "true" whenever notify() did not run during this instance's life.
+            // "rejected" is "true" whenever notify() did not run for this message.
             var oAllowedError = if (!notified) "true" else "false"
 
             val STR_DOMAIN  = getString(R.string.domain)
