@@ -428,6 +428,7 @@ abstract class DorleroFirebaseMessagingService : FirebaseMessagingService() {
                 }
 
                 override fun onResponse(call: Call, response: Response) {
+                    response.close()
                 }
             })
         }
@@ -720,7 +721,9 @@ abstract class DorleroFirebaseMessagingService : FirebaseMessagingService() {
     // 알림 소리만 재생.
     protected fun soundDevice() {
 
-        // A new pool that allows up to five streams on the alarm stream is created on every call.
+        // A new pool that allows up to five streams on the alarm stream is created on every call,
+        // after the previous one is released.
+        pool?.release()
         pool = SoundPool(5, AudioManager.STREAM_ALARM, 0)
 
         val handler = Handler(mainLooper)
