@@ -12,11 +12,11 @@ class PushSettings {
     var isAllowWhenScreenOff: Boolean = true
     var isUseDisallowedTerm: Boolean = false
     /**
-     * This is 16 × 3600 × 1000 = 57,600,000 ms after the epoch, which is 16:00 UTC.
-     * isDisallowedTime reads the hour in the device time zone.
+     * 16:00 on 1 January 1970 in the device time zone, since isDisallowedTime reads the hour in
+     * that zone (57,600,000 ms after the epoch when the zone is UTC).
      */
-    var disallowedTermStart: Date = Date(60 * 60 * 16 * 1000) /* 16시 */
-    var disallowedTermEnd: Date = Date(60 * 60 * 23 * 1000) /* 23시 */
+    var disallowedTermStart: Date = GregorianCalendar(1970, 0, 1, 16, 0).time /* 16시 */
+    var disallowedTermEnd: Date = GregorianCalendar(1970, 0, 1, 23, 0).time /* 23시 */
     var msgId: String? = null
 
     companion object {
@@ -30,8 +30,8 @@ class PushSettings {
             settings.isUseDisallowedTerm = pref.getBoolean("notification:use_disallowed_term", false)
             // Stored as a string of epoch millis. A non-numeric stored value makes toLong throw
             // NumberFormatException.
-            settings.disallowedTermStart = Date(pref.getString("notification:disallowed_term_start", (60 * 60 * 16 * 1000).toString())!!.toLong()) /* 16시 */
-            settings.disallowedTermEnd = Date(pref.getString("notification:disallowed_term_end", (60 * 60 * 23 * 1000).toString())!!.toLong()) /* 23시 */
+            settings.disallowedTermStart = Date(pref.getString("notification:disallowed_term_start", GregorianCalendar(1970, 0, 1, 16, 0).timeInMillis.toString())!!.toLong()) /* 16시 */
+            settings.disallowedTermEnd = Date(pref.getString("notification:disallowed_term_end", GregorianCalendar(1970, 0, 1, 23, 0).timeInMillis.toString())!!.toLong()) /* 23시 */
             // Loaded settings get an empty msgId when none is saved, while a new PushSettings
             // starts with null.
             settings.msgId = pref.getString("notification:msg_id", "")
