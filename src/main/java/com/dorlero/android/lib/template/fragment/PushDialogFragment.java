@@ -186,6 +186,8 @@ public class PushDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         Log.e(getClass().getSimpleName(), "onCreateDialog() called!");
+        // The style takes effect only when set before the dialog is created.
+        setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme);
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         // Must be requested before the dialog gets its content view, or the platform throws.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -210,7 +212,6 @@ public class PushDialogFragment extends DialogFragment {
 
         // The transparent window background leaves only the inflated layout's own drawing visible.
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme);
     }
 
     @Override
