@@ -134,6 +134,9 @@ abstract class DorleroFirebaseMessagingService : FirebaseMessagingService() {
         // Set only after the refresh-command check, so a refresh command never counts as the
         // previous message for duplicate detection.
         msgId = messageId
+        // Both flags describe the message now being handled, so each message starts with them clear.
+        notified = false
+        ignoreWakeUp = false
 
         val timestamp = remoteMessage?.data?.get("timestamp")
 
@@ -314,16 +317,15 @@ abstract class DorleroFirebaseMessagingService : FirebaseMessagingService() {
                     // 참고: "|"는 정규식에서 특수문자여서 그냥은 split() 명령이 되지 않음.
                     val regex = "\\|".toRegex()
                     // For example, "a|b|c" becomes ["a", "b", "c"]. Entries are compared with the
-                    // userId sent in this same message, not the stored one. So if the message
-                    // carries receiver_ids but no userId, nothing is shown.
+                    // device's stored userId (which a userId in this message has already replaced).
                     val receiverIdSplitted = receiverIds.split(regex)
 
                     needToToastNotification = false
 
                     for (s in receiverIdSplitted) {
-                        DYLog.d(TAG, "getUserId(): " + sUserId)
+                        DYLog.d(TAG, "getUserId(): " + userId)
 
-                        if (s == sUserId) {
+                        if (s == userId) {
                             needToToastNotification = true
                             break
                         }
@@ -340,7 +342,7 @@ abstract class DorleroFirebaseMessagingService : FirebaseMessagingService() {
 
                     // In the disallowed period no notification is built and notified stays false,
                     // so the server response reports it as rejected. ignoreWakeUp also blocks the
-                    // wake-up popup for the rest of this instance's life.
+                    // wake-up popup for this message.
                     if (pushSettings.isUseDisallowedTerm && pushSettings.isDisallowedTime()) {
                         ignoreWakeUp = true // 이 경우에는 화면 켜지는 것도 하지 않는다.
 
@@ -403,7 +405,7 @@ abstract class DorleroFirebaseMessagingService : FirebaseMessagingService() {
 
     private fun responseToServer(respondRequired: Boolean) {
         if (respondRequired) {
-            // "rejected" is "true" whenever notify() did not run during this instance's life.
+            // "rejected" is "true" whenever notify() did not run for this message.
             var oAllowedError = if (!notified) "true" else "false"
 
             val STR_DOMAIN  = getString(R.string.domain)
@@ -414,7 +416,7 @@ abstract class DorleroFirebaseMessagingService : FirebaseMessagingService() {
             val client: OkHttpClient = OkHttpClient()
             val requstBuilder = Request.Builder().url(requstUrl)
             val requestBody = FormBody.Builder()
-                    .add("msgId", msgId)
+                    .add("msgId", msgId ?: "")
                     .add("rejected", oAllowedError)
                     .add("responseRequired", if (respondRequired == true) "true" else "false")
                     .add("gcmId", AppSettings.getSettings(this).gcmId)
@@ -426,6 +428,7 @@ abstract class DorleroFirebaseMessagingService : FirebaseMessagingService() {
                 }
 
                 override fun onResponse(call: Call, response: Response) {
+                    response.close()
                 }
             })
         }
@@ -718,7 +721,9 @@ abstract class DorleroFirebaseMessagingService : FirebaseMessagingService() {
     // 알림 소리만 재생.
     protected fun soundDevice() {
 
-        // A new pool that allows up to five streams on the alarm stream is created on every call.
+        // A new pool that allows up to five streams on the alarm stream is created on every call,
+        // after the previous one is released.
+        pool?.release()
         pool = SoundPool(5, AudioManager.STREAM_ALARM, 0)
 
         val handler = Handler(mainLooper)
