@@ -8,6 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Date;
+import java.util.GregorianCalendar;
 
 import static org.junit.Assert.*;
 
@@ -21,8 +22,8 @@ public class PushSettingsStorageTest {
         assertTrue(fresh.isAllowNotification());
         assertTrue(fresh.isAllowWhenScreenOff());
         assertFalse(fresh.isUseDisallowedTerm());
-        assertEquals(16 * 3600_000L, fresh.getDisallowedTermStart().getTime());
-        assertEquals(23 * 3600_000L, fresh.getDisallowedTermEnd().getTime());
+        assertEquals(new GregorianCalendar(1970, 0, 1, 16, 0).getTime(), fresh.getDisallowedTermStart());
+        assertEquals(new GregorianCalendar(1970, 0, 1, 23, 0).getTime(), fresh.getDisallowedTermEnd());
 
         fresh.setAllowNotification(false);
         fresh.setAllowWhenScreenOff(false);
