@@ -124,6 +124,8 @@ public class SessionNetworker {
             public void onResponse(Call call, Response response) {
                 if (responseListener != null) {
                     responseListener.onResponse(call, response);
+                } else {
+                    response.close();
                 }
             }
         }, new OnFailureListener() {
@@ -198,6 +200,8 @@ public class SessionNetworker {
                     // The response is handed over unclosed; the listener is responsible for
                     // reading and closing its body.
                     responseListener.onResponse(call, response);
+                } else {
+                    response.close();
                 }
             }
 
