@@ -12,6 +12,7 @@ import java.io.IOException;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -67,7 +68,7 @@ public class SessionNetworker {
                 String cookie = CookieManager.getInstance().getCookie(domain);
                 Request.Builder builder = chain.request().newBuilder();
 
-                if (cookie != null) {
+                if (cookie != null && chain.request().url().host().equals(HttpUrl.get(domain).host())) {
                     builder.addHeader("Cookie", cookie);
                 }
                 return chain.proceed(builder.build());
@@ -188,10 +189,10 @@ public class SessionNetworker {
                 DYLegacyLog.e(TAG, "call.request().header() present ==>>" + (call.request().header("Authorization") != null));
 
                 // header() returns only the last Set-Cookie value, and it is stored under
-                // sessionDomain whatever host answered.
+                // sessionDomain only when the session's host answered.
                 String setCookie = response.header("Set-Cookie");
 
-                if (setCookie != null) {
+                if (setCookie != null && call.request().url().host().equals(HttpUrl.get(sessionDomain).host())) {
                     DYLegacyLog.d(TAG, "setCookie received");
                     COOKIE_MANAGER.setCookie(sessionDomain, setCookie);
                 }

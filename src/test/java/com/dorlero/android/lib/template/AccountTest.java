@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import com.dorlero.android.app.gawehaja.WebViewActivity;
@@ -27,6 +28,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import host.AppHost;
+import okhttp3.HttpUrl;
+import okhttp3.Response;
 import stubs.server.AppServerStub;
 
 import static org.junit.Assert.assertEquals;
@@ -140,6 +143,23 @@ public class AccountTest {
         assertEquals("tester", after.getUserId());
         assertTrue(server.sessions().containsValue("tester"));
         assertEquals("tester", server.devices().get(0).userId);
+    }
+
+    @Test
+    public void sessionCookieGoesOnlyToTheSessionsHost() throws Exception {
+        SessionNetworker networker = new SessionNetworker(app);
+        CompletableFuture<Response> session = new CompletableFuture<>();
+        networker.runAfterSession((call, response) -> session.complete(response));
+        session.get(10, TimeUnit.SECONDS).close();
+        String cookie = CookieManager.getInstance().getCookie(domain);
+
+        CompletableFuture<Response> other = new CompletableFuture<>();
+        HttpUrl otherHost = HttpUrl.get(domain + app.getString(R.string.url__empty)).newBuilder().host("localhost").build();
+        networker.call(otherHost.toString(), (call, response) -> other.complete(response));
+        other.get(10, TimeUnit.SECONDS).close();
+        // The other host got no cookie, so it opened its own session, and its cookie is not kept as the session's.
+        assertEquals(2, server.sessions().size());
+        assertEquals(cookie, CookieManager.getInstance().getCookie(domain));
     }
 
     private GenericWebViewJavascriptMethods page(WebViewActivity activity) {
