@@ -56,9 +56,7 @@ public class LoginManager {
 					RequestBody formBody = formBuilder.build();
 					sendEncryptedData(formBody, callback);
 				} catch (Exception e) {
-					Log.e(TAG, e.getMessage(), e);
-					FirebaseCrashlytics.getInstance().recordException(e);
-					FirebaseCrashlytics.getInstance().log("body="+ (body == null ? "NULL" : body));
+					handleLoginException(e, body, callback);
 				}
 			}
 		};
@@ -66,8 +64,7 @@ public class LoginManager {
 		final SessionNetworker.OnFailureListener failureListener = new SessionNetworker.OnFailureListener() {
 			@Override
 			public void onFailure(Call call, IOException error) {
-				Log.e(TAG, error.getMessage() == null ? "NULL" : error.getMessage());
-				FirebaseCrashlytics.getInstance().recordException(error);
+				handleLoginException(error, null, callback);
 			}
 		};
 
@@ -168,6 +165,11 @@ public class LoginManager {
 						callback.onFail(loginResult);
 					}
 				});
+			}
+		}, new SessionNetworker.OnFailureListener() {
+			@Override
+			public void onFailure(Call call, IOException error) {
+				handleLoginException(error, null, callback);
 			}
 		});
 	}
