@@ -13,6 +13,8 @@ import com.dorlero.android.lib.template.settings.AppSettings;
 import com.dorlero.android.lib.template.utils.AccountManager;
 import com.dorlero.android.lib.template.utils.OAuthHandler;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.gson.JsonSyntaxException;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
@@ -160,6 +165,49 @@ public class AccountTest {
         // The other host got no cookie, so it opened its own session, and its cookie is not kept as the session's.
         assertEquals(2, server.sessions().size());
         assertEquals(cookie, CookieManager.getInstance().getCookie(domain));
+    }
+
+    @Test
+    public void loginsTellTheirCallersWhenTheServerFailsOrRefuses() throws Exception {
+        server.stop();
+        assertEquals("로그인 요청에 실패했습니다.", status(new LoginManager(app), true).getError());
+        assertTrue(oAuthLoginFailure() instanceof IOException);
+
+        // A server that refuses every request with an empty body, and whose refresh first drops the connection.
+        HttpUrl url = HttpUrl.get(domain);
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(url.host(), url.port()), 0);
+        refusing.createContext("/", ex -> {
+            ex.sendResponseHeaders(401, -1);
+            ex.close();
+        });
+        refusing.createContext("/mer/oauth/refresh", ex -> ex.close());
+        refusing.start();
+        try {
+            assertEquals("로그인 요청에 실패했습니다.", status(new LoginManager(app), true).getError());
+            assertTrue(oAuthLoginFailure() instanceof IOException);
+
+            // Then the refresh answers 200 with a page instead of JSON.
+            refusing.removeContext("/mer/oauth/refresh");
+            refusing.createContext("/mer/oauth/refresh", ex -> {
+                byte[] page = "<html></html>".getBytes(StandardCharsets.UTF_8);
+                ex.sendResponseHeaders(200, page.length);
+                ex.getResponseBody().write(page);
+                ex.close();
+            });
+            assertTrue(oAuthLoginFailure() instanceof JsonSyntaxException);
+        } finally {
+            refusing.stop(0);
+        }
+        server = AppHost.startServer();
+    }
+
+    private Throwable oAuthLoginFailure() throws Exception {
+        CompletableFuture<Throwable> result = new CompletableFuture<>();
+        AccountManager.getInstance(app).login(new AccountManager.LoginCallback() {
+            @Override public void onSuccess() { result.complete(null); }
+            @Override public void onFail(Throwable t) { result.complete(t); }
+        });
+        return result.get(10, TimeUnit.SECONDS);
     }
 
     private GenericWebViewJavascriptMethods page(WebViewActivity activity) {

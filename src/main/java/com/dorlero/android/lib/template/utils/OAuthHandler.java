@@ -8,6 +8,7 @@ import com.dorlero.android.lib.template.R;
 import com.dorlero.android.lib.template.SessionNetworker;
 import com.dorlero.libdoyacutils.security.AESCryptor;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 
@@ -64,6 +65,9 @@ public class OAuthHandler {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e(TAG, "에러");
+                if (mOnLoginFailure != null) {
+                    mOnLoginFailure.onFailure(e.getMessage(), e);
+                }
             }
         });
         return this;
@@ -124,11 +128,13 @@ public class OAuthHandler {
 
     private void handleAutoLoginResponse(Response response, boolean retryIfError) {
         // Any status other than 200 counts as a failed login. Only a first attempt goes on to
-        // refresh; a repeated failure stops here without calling either callback.
+        // refresh; a repeated failure ends the login through the failure callback.
         if (response.code() != 200) {
             Log.e(TAG, "액세스 토큰을 통한 자동 로그인 실패!");
             if (retryIfError) {
                 refresh();
+            } else if (mOnLoginFailure != null) {
+                mOnLoginFailure.onFailure("액세스 토큰을 통한 자동 로그인 실패!", new RuntimeException("액세스 토큰 오류!"));
             }
         } else {
             Log.e(TAG, "액세스 토큰을 통한 자동 로그인 성공");
@@ -179,6 +185,13 @@ public class OAuthHandler {
             public void onResponse(Call call, Response response) {
                 handleRefreshToken(response);
             }
+        }, new SessionNetworker.OnFailureListener() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                if (mOnLoginFailure != null) {
+                    mOnLoginFailure.onFailure(e.getMessage(), e);
+                }
+            }
         });
     }
 
@@ -195,7 +208,7 @@ public class OAuthHandler {
                 // even if the disk write has not finished.
                 tokenUtils().accessToken(refreshTokenResponse.access_token).refreshToken(refreshTokenResponse.refresh_token);
                 autoLogin(false);
-            } catch (IOException e) {
+            } catch (IOException | JsonSyntaxException e) {
                 if (mOnLoginFailure != null) {
                     mOnLoginFailure.onFailure("리프레시 토큰 갱신 실패!", e);
                     AccountManager.getInstance(mContext).logout();
