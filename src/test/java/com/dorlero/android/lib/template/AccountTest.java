@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import com.dorlero.android.app.gawehaja.WebViewActivity;
@@ -12,6 +13,8 @@ import com.dorlero.android.lib.template.settings.AppSettings;
 import com.dorlero.android.lib.template.utils.AccountManager;
 import com.dorlero.android.lib.template.utils.OAuthHandler;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.gson.JsonSyntaxException;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,11 +25,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import host.AppHost;
+import okhttp3.HttpUrl;
+import okhttp3.Response;
 import stubs.server.AppServerStub;
 
 import static org.junit.Assert.assertEquals;
@@ -140,6 +148,66 @@ public class AccountTest {
         assertEquals("tester", after.getUserId());
         assertTrue(server.sessions().containsValue("tester"));
         assertEquals("tester", server.devices().get(0).userId);
+    }
+
+    @Test
+    public void sessionCookieGoesOnlyToTheSessionsHost() throws Exception {
+        SessionNetworker networker = new SessionNetworker(app);
+        CompletableFuture<Response> session = new CompletableFuture<>();
+        networker.runAfterSession((call, response) -> session.complete(response));
+        session.get(10, TimeUnit.SECONDS).close();
+        String cookie = CookieManager.getInstance().getCookie(domain);
+
+        CompletableFuture<Response> other = new CompletableFuture<>();
+        HttpUrl otherHost = HttpUrl.get(domain + app.getString(R.string.url__empty)).newBuilder().host("localhost").build();
+        networker.call(otherHost.toString(), (call, response) -> other.complete(response));
+        other.get(10, TimeUnit.SECONDS).close();
+        // The other host got no cookie, so it opened its own session, and its cookie is not kept as the session's.
+        assertEquals(2, server.sessions().size());
+        assertEquals(cookie, CookieManager.getInstance().getCookie(domain));
+    }
+
+    @Test
+    public void loginsTellTheirCallersWhenTheServerFailsOrRefuses() throws Exception {
+        server.stop();
+        assertEquals("로그인 요청에 실패했습니다.", status(new LoginManager(app), true).getError());
+        assertTrue(oAuthLoginFailure() instanceof IOException);
+
+        // A server that refuses every request with an empty body, and whose refresh first drops the connection.
+        HttpUrl url = HttpUrl.get(domain);
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(url.host(), url.port()), 0);
+        refusing.createContext("/", ex -> {
+            ex.sendResponseHeaders(401, -1);
+            ex.close();
+        });
+        refusing.createContext("/mer/oauth/refresh", ex -> ex.close());
+        refusing.start();
+        try {
+            assertEquals("로그인 요청에 실패했습니다.", status(new LoginManager(app), true).getError());
+            assertTrue(oAuthLoginFailure() instanceof IOException);
+
+            // Then the refresh answers 200 with a page instead of JSON.
+            refusing.removeContext("/mer/oauth/refresh");
+            refusing.createContext("/mer/oauth/refresh", ex -> {
+                byte[] page = "<html></html>".getBytes(StandardCharsets.UTF_8);
+                ex.sendResponseHeaders(200, page.length);
+                ex.getResponseBody().write(page);
+                ex.close();
+            });
+            assertTrue(oAuthLoginFailure() instanceof JsonSyntaxException);
+        } finally {
+            refusing.stop(0);
+        }
+        server = AppHost.startServer();
+    }
+
+    private Throwable oAuthLoginFailure() throws Exception {
+        CompletableFuture<Throwable> result = new CompletableFuture<>();
+        AccountManager.getInstance(app).login(new AccountManager.LoginCallback() {
+            @Override public void onSuccess() { result.complete(null); }
+            @Override public void onFail(Throwable t) { result.complete(t); }
+        });
+        return result.get(10, TimeUnit.SECONDS);
     }
 
     private GenericWebViewJavascriptMethods page(WebViewActivity activity) {
