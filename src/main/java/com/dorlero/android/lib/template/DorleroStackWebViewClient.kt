@@ -56,7 +56,7 @@ open class DorleroStackWebViewClient(
             val ft = fm.beginTransaction()
             val fragment = fm.findFragmentByTag("loadingDialog")
             if (fragment != null)
-                ft.remove(fragment)
+                ft.remove(fragment).commitAllowingStateLoss()
         }
     }
 
@@ -96,6 +96,7 @@ open class DorleroStackWebViewClient(
                 }
             }
         } catch (ex: URISyntaxException) {
+        } catch (ex: ActivityNotFoundException) {
         }
         return false
     }
@@ -257,7 +258,7 @@ open class DorleroStackWebViewClient(
     override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError?) {
         FirebaseCrashlytics.getInstance().log("SSL ERROR!!!!!!!!! ========>>>>>> $error")
         val builder = AlertDialog.Builder(mActivity).setMessage("인증서에 문제가 있습니다. 무시하고 계속할까요?").setCancelable(false)
-            .setPositiveButton("계속하기") { _, _ -> handler?.proceed() }
+            .setPositiveButton("계속하기") { _, _ -> handler?.cancel() }
             .setNegativeButton("돌아가기", object : DialogInterface.OnClickListener {
                 override fun onClick(dialog: DialogInterface?, which: Int) {
                     super@DorleroStackWebViewClient.onReceivedSslError(view, handler, error)
