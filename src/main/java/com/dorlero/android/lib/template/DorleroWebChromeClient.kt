@@ -85,12 +85,14 @@ open class DorleroWebChromeClient(private val mWebViewActivity: FileSelectableWe
 
 
 
-                if (!url.contains(host)) {
+                if (Uri.parse(url).host != host) {
                     val intent = Intent()
                     intent.action = Intent.ACTION_VIEW
                     intent.addCategory(Intent.CATEGORY_BROWSABLE)
                     intent.data = Uri.parse(url)
                     mWebViewActivity.startActivity(intent)
+                    mWebViewActivity.findViewById<RelativeLayout>(R.id.nonVideoLayout).removeView(mChildWebView)
+                    mChildWebView = null
                     return true
                 }
 
@@ -384,7 +386,7 @@ open class DorleroWebChromeClient(private val mWebViewActivity: FileSelectableWe
             for (customType in customTypes) {
                 var extension = customType
                 extension = extension.replace(".", "")
-                val mimeType = mimeTypeMap.getMimeTypeFromExtension(extension)
+                val mimeType = if (customType.contains("/")) customType else mimeTypeMap.getMimeTypeFromExtension(extension)
                 DYLog.d(TAG, "extension=$extension / mimeType=${mimeType ?: "NULL"}")
                 if (mimeType != null) {
                     types.add(mimeType)
@@ -440,7 +442,8 @@ open class DorleroWebChromeClient(private val mWebViewActivity: FileSelectableWe
 
                 // Continue only if the File was successfully created
                 if (videoFile != null) {
-                    mWebViewActivity.mediaFilePath = "file:" + videoFile.absolutePath
+                    // A photo's path, set above, is kept: the picture capture returns no data, the video one its Uri.
+                    if (extraIntents.isEmpty()) mWebViewActivity.mediaFilePath = "file:" + videoFile.absolutePath
                     takeVideoIntent.putExtra(
                         MediaStore.EXTRA_OUTPUT,
                         Uri.fromFile(videoFile)
