@@ -61,8 +61,6 @@ public class FileSelectableWebViewActivity extends AppCompatActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
-
 		// On success only the callback for the running API level is answered. It is then nulled,
 		// so a later result cannot deliver to it again.
 		if (requestCode == INPUT_FILE_REQUEST_CODE && resultCode == RESULT_OK)
@@ -75,7 +73,7 @@ public class FileSelectableWebViewActivity extends AppCompatActivity {
 
 				Uri result = getResultUri(data);
 
-				Uri[] resultArg = { result };
+				Uri[] resultArg = result != null ? new Uri[]{ result } : null;
 				filePathCallback.onReceiveValue(resultArg);
 				filePathCallback = null;
 			} else { // <v5.0

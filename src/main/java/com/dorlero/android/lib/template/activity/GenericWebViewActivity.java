@@ -78,7 +78,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -374,8 +373,6 @@ public abstract class GenericWebViewActivity extends FileSelectableWebViewActivi
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         DYLog.Companion.d(TAG, "onActivityResult called.");
 
-        super.onActivityResult(requestCode, resultCode, data);
-
         if (callbackManager != null) {
             callbackManager.onActivityResult(requestCode, resultCode, data);
         }
@@ -616,7 +613,7 @@ public abstract class GenericWebViewActivity extends FileSelectableWebViewActivi
                         public void run()
                         {
                             DYLog.Companion.e(TAG,"대기시간 종료! 타이머 작업 실행!");
-                            timer = null;
+                            new Handler(Looper.getMainLooper()).post(() -> timer = null);
                         }
                     };
                     timer = new Timer();
@@ -893,7 +890,7 @@ public abstract class GenericWebViewActivity extends FileSelectableWebViewActivi
         @JavascriptInterface
         public void naverLogout() {
             mOAuthLoginModule.logoutAndDeleteToken(webViewActivity);
-            webView.reload();
+            new Handler(Looper.getMainLooper()).post(() -> webView.reload());
         }
 
         @JavascriptInterface
@@ -948,7 +945,7 @@ public abstract class GenericWebViewActivity extends FileSelectableWebViewActivi
 
                 @Override
                 public void onFail(Throwable e) {
-                    DYLog.Companion.e(TAG, e.getMessage(), e);
+                    DYLog.Companion.e(TAG, String.valueOf(e.getMessage()), e);
                 }
             });
         }
@@ -984,8 +981,8 @@ public abstract class GenericWebViewActivity extends FileSelectableWebViewActivi
 
                 @Override
                 public void onFail(Throwable e) {
-                    DYLog.Companion.d(TAG, Objects.requireNonNull(e.getMessage()));
-                    DYLog.Companion.e(TAG, Objects.requireNonNull(e.getMessage()), e);
+                    DYLog.Companion.d(TAG, String.valueOf(e.getMessage()));
+                    DYLog.Companion.e(TAG, String.valueOf(e.getMessage()), e);
 
                     new Handler(Looper.getMainLooper()).post(
                             () -> GenericWebViewActivity.this.loadUrl("javascript:androidAutoLoginCallback(false, " + JSONObject.quote(e.getMessage()) + ")")
