@@ -74,7 +74,6 @@ public class JavaScriptMethods {
 	 */
 	@JavascriptInterface
 	public void openMenu () {
-		activity.openOptionsMenu();
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
@@ -135,23 +134,25 @@ public class JavaScriptMethods {
 	@JavascriptInterface
     public void closeApp()
     {
-		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setMessage("앱을 종료하시겠습니까?")
-				.setPositiveButton("확인", new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						activity.finishAffinity();
-					}
-				})
-				.setNegativeButton("취소", new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int id) {
-						dialog.dismiss();
-					}
-				});
-		AlertDialog dialog = builder.create();
-		dialog.setCancelable(false);
-		dialog.setCanceledOnTouchOutside(false);
-		dialog.show();
+		new Handler(Looper.getMainLooper()).post(() -> {
+			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+			builder.setMessage("앱을 종료하시겠습니까?")
+					.setPositiveButton("확인", new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							activity.finishAffinity();
+						}
+					})
+					.setNegativeButton("취소", new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int id) {
+							dialog.dismiss();
+						}
+					});
+			AlertDialog dialog = builder.create();
+			dialog.setCancelable(false);
+			dialog.setCanceledOnTouchOutside(false);
+			dialog.show();
+		});
     }
 
 	@JavascriptInterface

@@ -68,6 +68,7 @@ public class LegacyDorleroWebChromeClient extends VideoEnabledWebChromeClient {
 				Intent intent = new Intent(webViewActivity, PopUpActivity.class);
 				intent.putExtra("url", url);
 				webViewActivity.startActivity(intent);
+				layout.removeView(view);
 				onPageStartedCalled = true;
 			}
 		});
