@@ -123,6 +123,29 @@ public class JavaScriptBridgeTest {
         assertEquals(1, activity.getDownloadIds().size());
     }
 
+    /** Runs name as WebView runs the page's calls: on its own bridge thread; returns what it threw. */
+    private Throwable jsOnBridgeThread(String name) throws Exception {
+        Throwable[] thrown = new Throwable[1];
+        Thread bridgeThread = new Thread(() -> {
+            try {
+                bridge.getClass().getMethod(name).invoke(bridge);
+            } catch (Throwable t) {
+                thrown[0] = t.getCause() != null ? t.getCause() : t;
+            }
+        });
+        bridgeThread.start();
+        bridgeThread.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        return thrown[0];
+    }
+
+    @Test
+    public void menuAndCloseAppWorkFromTheBridgeThread() throws Exception {
+        assertNull(jsOnBridgeThread("openMenu"));
+        assertNull(jsOnBridgeThread("closeApp"));
+        assertEquals("앱을 종료하시겠습니까?", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
+
     @Test
     public void closeAppAsksFirst() throws Exception {
         js("closeApp");

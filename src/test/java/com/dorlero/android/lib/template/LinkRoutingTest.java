@@ -7,21 +7,29 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Parcelable;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.JsResult;
+import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.dorlero.android.app.gawehaja.WebViewActivity;
 import com.dorlero.android.lib.template.activity.NoNetworkConnectionActivity;
@@ -147,6 +155,9 @@ public class LinkRoutingTest {
         assertEquals("tel:0212345678", call.getDataString());
 
         // Apps that are not installed: their store page; an unknown scheme stays unhandled.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertFalse(client.shouldOverrideUrlLoading(webView, request( // no store either
+                "intent://pay#Intent;scheme=ispmobile;package=kvp.jjy.MispAndroid320;end", false)));
         ShadowPackageManager pm = shadowOf(activity.getPackageManager());
         ComponentName store = new ComponentName("com.android.vending", "Store");
         pm.addActivityIfNotPresent(store);
@@ -177,6 +188,9 @@ public class LinkRoutingTest {
 
         assertTrue(childClient.shouldOverrideUrlLoading(child, "https://example.com/x"));
         assertView(AppHost.nextStarted(activity), "https://example.com/x");
+        String share = "https://example.com/share?u=" + DOMAIN + "/m/notice.php"; // another site naming ours
+        assertTrue(childClient.shouldOverrideUrlLoading(child, share));
+        assertView(AppHost.nextStarted(activity), share);
         assertTrue(childClient.shouldOverrideUrlLoading(child, DOMAIN + "/m/notice.php?no=1"));
         Intent link = AppHost.nextStarted(activity);
         assertView(link, "gawehaja://webview?url=" + Uri.encode(DOMAIN + "/m/notice.php?no=1"));
@@ -199,6 +213,19 @@ public class LinkRoutingTest {
 
     private static void press(int which) {
         AppHost.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which));
+    }
+
+    @Test
+    public void certificateErrorIsNotPassedOver() {
+        boolean[] proceeded = new boolean[2];
+        SslErrorHandler handler = new SslErrorHandler() {
+            public void proceed() { proceeded[0] = true; }
+            public void cancel() { proceeded[1] = true; }
+        };
+        client.onReceivedSslError(webView, handler, null);
+        AppHost.tap(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        assertFalse(proceeded[0]);
+        assertTrue(proceeded[1]);
     }
 
     @Test
@@ -246,6 +273,68 @@ public class LinkRoutingTest {
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
         assertEquals(3, answers.size());
         assertNull(answers.get(2));
+        chrome.onShowFileChooser(webView, answers::add, params);
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, null); // the picker gave nothing
+        assertNull(answers.get(3));
+    }
+
+    private static WebChromeClient.FileChooserParams accepting(String... types) {
+        return new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return types; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return null; }
+        };
+    }
+
+    @Test
+    public void cameraForImageAndVideoFields() {
+        ShadowPackageManager pm = shadowOf(activity.getPackageManager());
+        for (String action : new String[]{MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE}) {
+            ComponentName camera = new ComponentName("com.example.camera", action);
+            IntentFilter filter = new IntentFilter(action);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            pm.addActivityIfNotPresent(camera);
+            pm.addIntentFilterForActivity(camera, filter);
+        }
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).mkdirs();
+        java.util.List<Uri[]> answers = new java.util.ArrayList<>();
+
+        // A MIME type accepted: the camera is offered and the picker filtered.
+        chrome.onShowFileChooser(webView, answers::add, accepting("image/*"));
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        Intent pick = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertArrayEquals(new String[]{"image/*"}, pick.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
+        Parcelable[] cameras = chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, ((Intent) cameras[0]).getAction());
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
+
+        // Photo or video: the camera takes a photo, which it returns without data; the photo is answered.
+        chrome.onShowFileChooser(webView, answers::add, accepting(".jpg", ".mp4"));
+        chooser = shadowOf(activity).getNextStartedActivityForResult();
+        cameras = chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+        assertEquals(2, cameras.length);
+        Uri photo = ((Intent) cameras[0]).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+        assertEquals(photo.getPath(), answers.get(1)[0].getPath());
+    }
+
+    /** A result for a launcher the screen registered reaches it once, also after the screen comes back. */
+    @Test
+    public void otherResultsReachTheirLauncherOnce() {
+        ActivityController<WebViewActivity> other = Robolectric.buildActivity(WebViewActivity.class, new Intent()).create();
+        int[] results = new int[1];
+        ActivityResultLauncher<Intent> launcher = other.get().registerForActivityResult(
+                new ActivityResultContracts.StartActivityForResult(), r -> results[0]++);
+        other.start().resume();
+        launcher.launch(new Intent(Intent.ACTION_PICK));
+        ShadowActivity.IntentForResult started = shadowOf(other.get()).getNextStartedActivityForResult();
+        shadowOf(other.get()).receiveResult(started.intent, Activity.RESULT_OK, new Intent());
+        other.pause().stop().restart().start().resume();
+        assertEquals(1, results[0]);
     }
 
     @Test
