@@ -99,12 +99,14 @@ public class BinaryDownloadQueueEntryDownloader {
 
             if (this.mEntry.isCryptorRequired()) {
                 // For entries that need a cryptor, 4096 bytes of the file length are not counted.
-                // For example, a 10000-byte file resumes at 5904.
-                existingFileSize -= 4096L;
+                // For example, a 10000-byte file resumes at 5904, and a file of 4096 bytes or
+                // less starts over at 0.
+                existingFileSize = Math.max(0L, existingFileSize - 4096L);
             }
         }
 
-        this.mFileDownloader.start(existingFileSize);
+        // A start at offset 0 (or a server that ignores the Range) replaces the file that is there.
+        this.mFileDownloader.overwrite().start(existingFileSize);
         return this;
     }
 

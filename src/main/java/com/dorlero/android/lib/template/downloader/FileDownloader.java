@@ -271,15 +271,23 @@ public class FileDownloader {
                         throw new InvalidURLException("다운로드 URL이 올바르지 않습니다.", mRequest.url().toString());
                     }
 
+                    // Any other error answer (500, 403, ...) carries an error page, not the file.
+                    if (!response.isSuccessful()) {
+                        throw new IOException("다운로드 서버가 오류를 응답했습니다. HTTP " + response.code());
+                    }
+
                     if (contentLength > UtilityFunctions.computeFreeSpace()) {
                         UtilityFunctions.showToast(mContext, "용량이 너무 커서 다운로드 불가!!", Toast.LENGTH_LONG);
                         throw new IOException("저장 용량이 부족하여 다운로드가 불가능합니다.");
                     }
 
-                    // Whether to append depends only on whether the file exists, not on the offset
-                    // passed to start(). An existing file is therefore appended to even after
-                    // start(0).
-                    boolean resume = mDestination.exists();
+                    // Only a 206 answer to the Range header sent by start(offset) is appended. Any
+                    // other answer is the whole file: an existing destination is deleted if
+                    // overwrite() was set, and fails the download otherwise.
+                    boolean resume = response.code() == 206;
+                    if (!resume) {
+                        prepareDestination();
+                    }
                     if (mOnStartListener != null) {
                         mOnStartListener.onStart(response, resume);
                     }
@@ -287,6 +295,7 @@ public class FileDownloader {
                     DYLegacyLog.e(TAG, "resume ===>>> " + resume);
                     writeToFile(response, resume);
                 } catch (Exception e) {
+                    response.close();
                     onDownloadFailure(e);
                     if (mOnFailureListener != null) {
                         mOnFailureListener.onFailure(e);
@@ -322,16 +331,19 @@ public class FileDownloader {
 
         // Appends to the existing file when resuming
         OutputStream output = new FileOutputStream(mDestination, resume);
-        byte data[] = new byte[2048];
-        int count;
-        while ((count = input.read(data)) != -1) {
-            output.write(data, 0, count);
-        }
+        try {
+            byte data[] = new byte[2048];
+            int count;
+            while ((count = input.read(data)) != -1) {
+                output.write(data, 0, count);
+            }
 
-        output.flush();
-        output.close();
-        input.close();
-        response.body().close();
+            output.flush();
+        } finally {
+            output.close();
+            input.close();
+            response.body().close();
+        }
 
         if (mOnCompletionListener != null) {
             mOnCompletionListener.onCompletion(response);

@@ -160,6 +160,31 @@ public class DownloadServiceTest {
     }
 
     @Test
+    public void errorAnswerIsNotSavedAndExistingFileIsReplacedOnlyOnOverwrite() throws Exception {
+        // The server refuses the file (no credentials): reported, nothing saved.
+        server.putFile("/vod/15.mp4", new byte[1000], "user", "password");
+        Lecture refused = new Lecture(15, false);
+        service.enqueue(refused);
+        await(() -> !errors.isEmpty());
+        assertFalse(refused.file(app).exists());
+        assertFalse(completed(15));
+
+        byte[] data = serve(16, 10_000);
+        File file = new File(app.getFilesDir(), "16.mp4");
+        Files.write(file.toPath(), new byte[500]);
+        String url = app.getString(R.string.domain) + "/vod/16.mp4";
+        List<Object> results = new CopyOnWriteArrayList<>();
+        FileDownloader.with(app).from(url).to(file).when((FileDownloader.OnFailureListener) results::add).start();
+        await(() -> !results.isEmpty());
+        assertEquals(500, file.length());
+
+        results.clear();
+        FileDownloader.with(app).from(url).to(file).overwrite().when((FileDownloader.OnCompletionListener) results::add).start();
+        await(() -> !results.isEmpty());
+        assertArrayEquals(data, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
     public void cancelOneAndAllFromNotificationActionsThenHideCompleted() throws Exception {
         serve(5, 10_000);
         serve(6, 10_000);
