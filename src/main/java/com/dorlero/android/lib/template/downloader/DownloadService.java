@@ -305,13 +305,15 @@ public abstract class DownloadService extends Service
                             getMD5FromServer(entry, new Callback() {
                                 @Override
                                 public void onFailure(Call call, IOException e) {
+                                    // md5 값을 받지 못한 경우이므로 아래와 같이 검증 없이 진행
+                                    onDownloadComplete(entry);
                                 }
 
                                 @Override
                                 public void onResponse(Call call, Response response) throws IOException {
                                     String md5 = response.body().string();
-                                    // 서버에서 md5 값을 받지 못한 경우 검증 없이 진행, DB에서 md5 값이 없을 경우 null 으로 리턴되기 때문에 이에 대한 예외 처리
-                                    if (md5 != null && !md5.isEmpty()) {
+                                    // 서버에서 md5 값을 받지 못한 경우(오류 응답 포함) 검증 없이 진행, DB에서 md5 값이 없을 경우 null 으로 리턴되기 때문에 이에 대한 예외 처리
+                                    if (response.isSuccessful() && md5 != null && !md5.isEmpty()) {
                                         File file = new File(entry.getDestination());
                                         String md5FromOriginal = UtilityFunctions.MD5.calculateMD5(file, 4096L);
 

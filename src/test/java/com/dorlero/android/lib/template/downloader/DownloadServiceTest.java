@@ -160,6 +160,34 @@ public class DownloadServiceTest {
     }
 
     @Test
+    public void unavailableMd5CompletesUnverifiedAndCutShortEncryptedPartStartsOver() throws Exception {
+        // The md5 request is answered with an error page: the file is kept.
+        server.putFile("/mer/api/vod/md5", "<h1>error</h1>".getBytes(), "user", "password");
+        byte[] data = serve(12, 20_000);
+        Lecture lecture = new Lecture(12, true);
+        service.enqueue(lecture);
+        await(() -> completed(12));
+        assertArrayEquals(data, Files.readAllBytes(lecture.file(app).toPath()));
+
+        // A part shorter than the 4096 bytes that are not counted starts over from 0.
+        data = serve(13, 20_000);
+        Lecture cut = new Lecture(13, true);
+        cut.getDirectory(app).mkdirs();
+        Files.write(cut.file(app).toPath(), new byte[100]);
+        service.enqueue(cut);
+        await(() -> completed(13));
+        assertArrayEquals(data, Files.readAllBytes(cut.file(app).toPath()));
+
+        // The md5 request fails on the network: the queue does not stall.
+        serve(14, 20_000);
+        service.addOnDownloadProgressListener((entry, p) -> { if (p >= 1f) server.stop(); });
+        service.enqueue(new Lecture(14, true));
+        await(() -> completed(14));
+        assertTrue(errors.isEmpty());
+        assertFalse(service.isStarted());
+    }
+
+    @Test
     public void errorAnswerIsNotSavedAndExistingFileIsReplacedOnlyOnOverwrite() throws Exception {
         // The server refuses the file (no credentials): reported, nothing saved.
         server.putFile("/vod/15.mp4", new byte[1000], "user", "password");
