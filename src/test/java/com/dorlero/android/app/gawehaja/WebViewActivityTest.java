@@ -172,6 +172,12 @@ public class WebViewActivityTest {
         Notification done = shadowOf(nm).getNotification((int) id);
         assertEquals("다운로드 완료", done.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("guide.pdf", done.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        dm.remove(id); // removed before its completion is handled: nothing to notify
+        nm.cancelAll();
+        web.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, shadowOf(nm).size());
     }
 
     @Test

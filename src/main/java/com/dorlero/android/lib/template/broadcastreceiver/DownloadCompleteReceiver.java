@@ -41,8 +41,13 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
         if (c == null) {
             return;
         }
-        c.moveToFirst();
+        // A download removed before this broadcast leaves the cursor empty.
+        if (!c.moveToFirst()) {
+            c.close();
+            return;
+        }
         String title = c.getString(c.getColumnIndex(DownloadManager.COLUMN_TITLE));
+        c.close();
 
         // 다운로드 관리목록 보기
         Intent intent2 = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
