@@ -668,7 +668,8 @@ public abstract class DownloadService extends Service
         }
         for (OnDownloadCancelListener onDownloadCancelListener : mOnDownloadCancelListeners)
         {
-            onDownloadCancelListener.onDownloadCancel(mCurrentBinaryDownloadQueueEntry);
+            for (BinaryDownloadQueueEntry fileDownloadQueueEntry : downloadQueueEntry.getBinaries())
+                onDownloadCancelListener.onDownloadCancel(fileDownloadQueueEntry);
         }
 
         if (downloadQueueEntry.getBinaries().contains(mCurrentBinaryDownloadQueueEntry))

@@ -406,9 +406,9 @@ public class FileDownloader {
         public void update(long bytesRead, long contentLength, boolean done) {
             if (done) {
                 System.out.println("completed");
-                // The argument is the body's length, which after a resume is only the remaining
-                // part (or -1 if unknown), not the file size.
-                onDownloadComplete(contentLength);
+                // The argument is the bytes read from this body, which after a resume is only the
+                // remaining part, not the file size.
+                onDownloadComplete(bytesRead);
             } else {
                 if (firstUpdate) {
                     firstUpdate = false;
