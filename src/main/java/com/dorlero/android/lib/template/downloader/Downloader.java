@@ -1,6 +1,7 @@
 package com.dorlero.android.lib.template.downloader;
 
 import android.app.Activity;
+import android.content.pm.ApplicationInfo;
 import android.util.Log;
 
 import com.dorlero.android.lib.template.settings.AppSettings;
@@ -43,9 +44,11 @@ public abstract class Downloader {
         this.mRequest = request;
         this.disposables = disposables;
 
-        // BODY level logs full headers and bodies of every request this client makes.
+        // BODY level logs full headers and bodies (credentials included) of every request this
+        // client makes, so it is used only in a debuggable build.
         HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
-        interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        interceptor.setLevel((downloadService.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0
+            ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
 
         mClient = new OkHttpClient.Builder()
             .addInterceptor(interceptor)
