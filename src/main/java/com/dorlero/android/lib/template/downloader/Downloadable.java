@@ -11,12 +11,11 @@ import java.util.List;
 public interface Downloadable {
 
     /**
-     * Fixed path under the system data directory, named with this library's package rather than
-     * the host app's.
+     * Fixed path under the system data directory, in the host app's own data folder.
      */
     File ROOT_DIR = new File(
         Environment.getDataDirectory(),
-        "/data/com.dorlero.android.lib.template/download"
+        "/data/com.dorlero.android.app.gawehaja/download"
     );
 
     Long getEntityId();
