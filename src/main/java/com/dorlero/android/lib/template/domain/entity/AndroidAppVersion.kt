@@ -31,6 +31,7 @@ open class AndroidAppVersion protected constructor(parcel: Parcel) : Parcelable 
         /**
          * Rebuilds instances from a parcel, since the constructor is protected.
          */
+        @JvmField
         val CREATOR: Parcelable.Creator<AndroidAppVersion> = object : Parcelable.Creator<AndroidAppVersion> {
             override fun createFromParcel(parcel: Parcel): AndroidAppVersion? {
                 return AndroidAppVersion(parcel)
