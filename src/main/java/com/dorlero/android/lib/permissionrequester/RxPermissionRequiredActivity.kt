@@ -57,7 +57,10 @@ abstract class RxPermissionRequiredActivity : AppCompatActivity() {
                 run {
                     // The first denied entry decides. If a rationale can still be shown, the user
                     // is told to retry. Otherwise they are sent to settings. An empty grantResults
-                    // passes as all granted.
+                    // (an interrupted request) grants nothing and leaves the agree dialog open.
+                    if (grantResults.isEmpty()) {
+                        return
+                    }
                     grantResults.forEachIndexed { idx: Int, grant: Int ->
                                 if (grant == PackageManager.PERMISSION_DENIED) {
                                     if (ActivityCompat.shouldShowRequestPermissionRationale(
