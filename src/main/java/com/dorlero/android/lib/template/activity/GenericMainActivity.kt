@@ -178,6 +178,7 @@ abstract class GenericMainActivity : RxPermissionRequiredActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        setRxJavaErrorHandler()
 
         // INIT STEP #1
         val accountManager = AccountManager.getInstance(this)
@@ -224,6 +225,7 @@ abstract class GenericMainActivity : RxPermissionRequiredActivity() {
             }
             .andThen(
                 isFcmTokenRegistered()
+                .timeout(7, TimeUnit.SECONDS)
                 .doOnSubscribe { onSubscribe___isFcmTokenRegistered() }
                 .flatMapCompletable {
                     // Read later by isAutoLoginPrepared(). It must be set before the auto-login
@@ -239,6 +241,7 @@ abstract class GenericMainActivity : RxPermissionRequiredActivity() {
                         }
 
                         TemplateUtilityFunctions.isFcmReceivable(this)
+                            .timeout(7, TimeUnit.SECONDS)
                             .flatMapCompletable {
                                 if (it) {
                                     return@flatMapCompletable Completable.complete()
@@ -249,13 +252,12 @@ abstract class GenericMainActivity : RxPermissionRequiredActivity() {
                     }
                 }
             )
-            .andThen(Completable.defer { processAutoLogin() }
+            .andThen(Completable.defer { processAutoLogin() }.timeout(7, TimeUnit.SECONDS)
                 .doOnSubscribe { onSubscribe___processAutoLogin() }
             )
             .andThen(checkAppVersion()
                 .doOnSubscribe { onSubscribe___checkAppVersion() }
             )
-            .timeout(7, TimeUnit.SECONDS)
             .subscribe(
                 {
                     goToNextActivity()
@@ -479,13 +481,13 @@ abstract class GenericMainActivity : RxPermissionRequiredActivity() {
         return if (!connectionChecker.isConnected()) {
             Completable.complete()
         } else {
-            getRecentAppVersion().flatMapCompletable {
+            getRecentAppVersion().timeout(7, TimeUnit.SECONDS).flatMapCompletable {
                 if (!it.isUpdateRequired()) {
                     return@flatMapCompletable Completable.complete()
                 }
 
                 // Completes only through the dialog. The update step waits until the user answers
-                // or the dialog view is destroyed.
+                // or the dialog view is destroyed. A forced update never completes it.
                 Completable.create { emitter ->
                     if (!UtilityFunctions.isActivityAvailable(this)) {
                         emitter.onError(MainActivityException("이미 종료된 액티비티입니다."))
@@ -561,7 +563,8 @@ abstract class GenericMainActivity : RxPermissionRequiredActivity() {
 
     /**
      * Shows update information and completes the update step's emitter. mainActivity, version and
-     * emitter must be set by Builder.create before the view is created.
+     * emitter must be set by Builder.create before the view is created; one the system recreates
+     * without them dismisses itself.
      */
     class UpdateRequiredDialogFragment : DialogFragment() {
         class Builder {
@@ -582,6 +585,13 @@ abstract class GenericMainActivity : RxPermissionRequiredActivity() {
         lateinit var emitter: CompletableEmitter
 
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+            // Recreated by the system without the Builder's fields: the recreated activity's
+            // startup shows its own dialog.
+            if (!::emitter.isInitialized) {
+                showsDialog = false
+                dismissAllowingStateLoss()
+                return null
+            }
             val view = inflater.inflate(R.layout.dialog_fragment_default, container, false)
 
             val dialogTextViewTitle = view.findViewById<TextView>(R.id.dialogTextViewTitle)
@@ -611,8 +621,11 @@ abstract class GenericMainActivity : RxPermissionRequiredActivity() {
                 val intent = Intent(Intent.ACTION_VIEW)
                 intent.data = Uri.parse("market://details?id=${mainActivity.packageName}")
                 // Completing lets the startup chain finish before the store page is opened and
-                // this activity finishes.
-                emitter.onComplete()
+                // this activity finishes. A forced update leaves the chain waiting, so the app does
+                // not go on.
+                if (!version.isForceUpdate) {
+                    emitter.onComplete()
+                }
 
                 mainActivity.startActivity(intent)
                 mainActivity.finish()
@@ -644,9 +657,9 @@ abstract class GenericMainActivity : RxPermissionRequiredActivity() {
             super.onDestroyView()
 
             // Ensures any teardown of the view completes the emitter, so the chain is never left
-            // waiting. The isDisposed check avoids a second completion after a button already
-            // completed it.
-            if (!emitter.isDisposed) {
+            // waiting, except for a forced update, which must not let the app go on. The isDisposed
+            // check avoids a second completion after a button already completed it.
+            if (::emitter.isInitialized && !emitter.isDisposed && !version.isForceUpdate) {
                 emitter.onComplete()
             }
         }
