@@ -280,6 +280,7 @@ public abstract class GenericMainActivityOld extends RxPermissionRequiredActivit
             @Override
             public void accept(Throwable throwable) throws Exception {
                 DYLegacyLog.e(TAG, throwable);
+                finish();
             }
         }));
     }
@@ -495,6 +496,10 @@ public abstract class GenericMainActivityOld extends RxPermissionRequiredActivit
                     @Override
                     public void onResponse(@NonNull retrofit2.Call<AndroidDbStructureRevision[]> call, @NonNull retrofit2.Response<AndroidDbStructureRevision[]> response) {
                         DYLegacyLog.e(TAG, "AndroidDbStructureRevisionService.Retrofit onResponse()!!!");
+                        if (response.body() == null) {
+                            emitter.onError(new IllegalStateException("데이터베이스 구조를 확인할 수 없습니다."));
+                            return;
+                        }
                         DatabaseManager manager = new DatabaseManager(getApplicationContext());
                         for (AndroidDbStructureRevision revision : response.body()) {
                             try {
@@ -512,18 +517,21 @@ public abstract class GenericMainActivityOld extends RxPermissionRequiredActivit
                                     } catch (IllegalStateException ex) {
                                         FirebaseCrashlytics.getInstance().recordException(ex);
                                     }
+                                    break;
                                 }
                             }
                         }
 
                         manager.close();
                         mRevisionChecked = true;
+                        emitter.onComplete();
                     }
 
                     @Override
                     public void onFailure(@NonNull retrofit2.Call<AndroidDbStructureRevision[]> call, @NonNull Throwable t) {
                         updateStatusBar("데이터베이스 확인 실패! 잠시 후 다시 시도해 주세요.");
                         DYLegacyLog.e(TAG, t.getMessage(), t);
+                        emitter.onError(t);
                     }
                 });
             }
@@ -620,6 +628,10 @@ public abstract class GenericMainActivityOld extends RxPermissionRequiredActivit
             @Override
             public void onResponse(@NonNull retrofit2.Call<AndroidDbStructureRevision[]> call, @NonNull retrofit2.Response<AndroidDbStructureRevision[]> response) {
                 DYLegacyLog.e(TAG, "AndroidDbStructureRevisionService.Retrofit onResponse()!!!");
+                if (response.body() == null) {
+                    updateStatusBar("데이터베이스 확인 실패! 잠시 후 다시 시도해 주세요.");
+                    return;
+                }
                 DatabaseManager manager = new DatabaseManager(GenericMainActivityOld.this.getApplicationContext());
                 for (AndroidDbStructureRevision revision : response.body()) {
                     try {
@@ -649,6 +661,7 @@ public abstract class GenericMainActivityOld extends RxPermissionRequiredActivit
                             } catch (IllegalStateException ex) {
                                 FirebaseCrashlytics.getInstance().recordException(ex);
                             }
+                            break;
                         }
                     }
                 }
@@ -706,7 +719,7 @@ public abstract class GenericMainActivityOld extends RxPermissionRequiredActivit
                     @Override
                     public void onComplete(@NonNull Task<InstanceIdResult> task) {
                         if (!task.isSuccessful()) {
-                            emitter.onError(task.getException());
+                            emitter.onSuccess(false);
                             return;
                         }
 
@@ -885,6 +898,10 @@ public abstract class GenericMainActivityOld extends RxPermissionRequiredActivit
                 call.enqueue(new Callback<AndroidAppVersion>() {
                     @Override
                     public void onResponse(@NonNull retrofit2.Call<AndroidAppVersion> call, @NonNull retrofit2.Response<AndroidAppVersion> response) {
+                        if (response.body() == null) {
+                            emitter.onError(new IllegalStateException("버전 정보를 확인할 수 없습니다."));
+                            return;
+                        }
                         emitter.onSuccess(response.body());
                     }
 
@@ -959,6 +976,11 @@ public abstract class GenericMainActivityOld extends RxPermissionRequiredActivit
         @Nullable
         @Override
         public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
+            if (mVersion == null) {
+                setShowsDialog(false);
+                dismissAllowingStateLoss();
+                return null;
+            }
             View view = inflater.inflate(R.layout.dialog_fragment_default, container, false);
 
             TextView title = view.findViewById(R.id.dialogTextViewTitle);
@@ -1047,6 +1069,11 @@ public abstract class GenericMainActivityOld extends RxPermissionRequiredActivit
         @Nullable
         @Override
         public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
+            if (mVersion == null) {
+                setShowsDialog(false);
+                dismissAllowingStateLoss();
+                return null;
+            }
             View view = inflater.inflate(R.layout.dialog_fragment_default, container, false);
 
             TextView title = view.findViewById(R.id.dialogTextViewTitle);
@@ -1088,6 +1115,7 @@ public abstract class GenericMainActivityOld extends RxPermissionRequiredActivit
             dialogButtonCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    mActivity.mUpdateChecked = true;
                     emitter.onComplete();
                 }
             });
@@ -1110,7 +1138,7 @@ public abstract class GenericMainActivityOld extends RxPermissionRequiredActivit
         @Override
         public void onDestroyView() {
             super.onDestroyView();
-            if (!emitter.isDisposed()) {
+            if (emitter != null && !emitter.isDisposed()) {
                 emitter.onComplete();
             }
         }
