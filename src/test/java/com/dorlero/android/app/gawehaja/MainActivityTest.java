@@ -7,12 +7,16 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Parcel;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.dorlero.android.lib.template.activity.GenericMainActivity;
+import com.dorlero.android.lib.template.domain.entity.AndroidAppVersion;
 import com.dorlero.android.lib.template.utils.OAuthHandler;
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -25,9 +29,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 
 import host.AppHost;
@@ -121,7 +128,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aNewerVersionAsksToUpdateAndOnlyAForcedOneCannotBePutOff() {
+    public void aNewerVersionAsksToUpdateAndOnlyAForcedOneCannotBePutOff() throws Exception {
         server.addAppVersion(277, "1.0.1", false, null);
         MainActivity optional = start().get();
         View later = updateDialog(optional).findViewById(R.id.dialogButtonCancel);
@@ -133,7 +140,47 @@ public class MainActivityTest {
         ActivityController<MainActivity> forced = start();
         assertEquals(View.GONE, updateDialog(forced.get()).findViewById(R.id.dialogButtonCancel).getVisibility());
         assertNull(AppHost.nextStarted(forced.get()));
+        // The version the dialog holds goes through a parcel, as saved state does.
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(((GenericMainActivity.UpdateRequiredDialogFragment) forced.get().getFragmentManager()
+                .findFragmentByTag("updateRequiredDialog")).getVersion(), 0);
+        parcel.setDataPosition(0);
+        assertEquals(278, parcel.<AndroidAppVersion>readParcelable(AndroidAppVersion.class.getClassLoader()).getVersionCode());
+
+        // Left unanswered past the startup's 7 s limit, turned with the device, then answered: only the store opens.
+        Thread.sleep(7_500);
+        AppHost.settle();
+        assertNull(forced.get().findViewById(com.google.android.material.R.id.snackbar_text));
+        forced.recreate();
+        View again = updateDialog(forced.get());
+        assertNull(AppHost.nextStarted(forced.get()));
+        AppHost.tap(again.findViewById(R.id.dialogButtonOK));
+        assertEquals(Uri.parse("market://details?id=" + app.getPackageName()), AppHost.nextStarted(forced.get()).getData());
+        assertNull(AppHost.nextStarted(forced.get()));
         forced.destroy();
+    }
+
+    @Test
+    public void aServerThatStopsAnsweringOffersToGoOnWithoutACrash() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        int port = server.port();
+        server.stop();
+        server = null;
+        try {
+            MainActivity activity = start().get();
+            try (ServerSocket silent = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))) {
+                pressDialogButton("무시하고 계속");
+                pressContinue(activity, "서버의 응답이 없거나 너무 느립니다. 네트워크 상태가 양호하지 않을 수 있습니다. 무시하고 계속할까요?");
+                for (long end = System.currentTimeMillis() + 5_000; crashes.isEmpty() && System.currentTimeMillis() < end; ) {
+                    AppHost.settle();
+                }
+            }
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
     }
 
     private ActivityController<MainActivity> start() {

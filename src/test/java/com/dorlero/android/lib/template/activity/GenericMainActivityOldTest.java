@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.view.View;
 
 import com.dorlero.android.app.gawehaja.WebViewActivity;
 import com.dorlero.android.lib.template.utils.OAuthHandler;
@@ -14,13 +16,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 
 import host.AppHost;
 import stubs.server.AppServerStub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 14: the older startup, GenericMainActivityOld, on a first run. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,5 +70,47 @@ public class GenericMainActivityOldTest {
                      new String[]{"DOWNLOAD_QUEUE_ENTRY", "BINARY_DOWNLOAD_QUEUE_ENTRY"})) {
             assertEquals(2, tables.getCount());
         }
+    }
+
+    @Test
+    public void offlineTheStartupClosesTheScreen() throws Exception {
+        AppHost.startProviders();
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        OldMainActivity activity = Robolectric.buildActivity(OldMainActivity.class, AppHost.launcherIntent(LINK)).setup().get();
+        AppHost.settle();
+        assertTrue(activity.isFinishing());
+        assertNull(AppHost.nextStarted(activity));
+    }
+
+    @Test
+    public void anUpdatePutOffAfterTurningTheDeviceIsNotAskedAgain() throws Exception {
+        AppServerStub server = AppHost.startServer();
+        try {
+            AppHost.startProviders();
+            server.addAppVersion(277, "1.0.1", false, null);
+            ActivityController<OldMainActivity> controller =
+                    Robolectric.buildActivity(OldMainActivity.class, AppHost.launcherIntent(LINK)).setup();
+            updateDialog(controller.get());
+            controller.recreate();
+            AppHost.tap(updateDialog(controller.get()).findViewById(com.dorlero.android.lib.template.R.id.dialogButtonCancel));
+            Intent next = null;
+            for (long end = System.currentTimeMillis() + 10_000; next == null && System.currentTimeMillis() < end; ) {
+                AppHost.settle();
+                next = AppHost.nextStarted(controller.get());
+            }
+            assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static View updateDialog(OldMainActivity activity) {
+        View view = null;
+        for (long end = System.currentTimeMillis() + 10_000; view == null && System.currentTimeMillis() < end; ) {
+            AppHost.settle();
+            android.app.Fragment dialog = activity.getFragmentManager().findFragmentByTag("updateRequiredDialog");
+            view = dialog == null ? null : dialog.getView();
+        }
+        return view;
     }
 }
