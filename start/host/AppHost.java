@@ -20,6 +20,7 @@ import android.view.View;
 import androidx.fragment.app.DialogFragment;
 
 import java.lang.reflect.Field;
+import java.util.function.Supplier;
 import androidx.fragment.app.FragmentActivity;
 
 import com.dorlero.android.app.gawehaja.MainActivity;
@@ -94,6 +95,16 @@ public final class AppHost {
                 return;
             }
         }
+    }
+
+    /** What the app shows once its background steps have come to it (settle() alone stops at a quiet spell). */
+    public static <T> T await(Supplier<T> shown) {
+        T found = null;
+        for (long end = System.currentTimeMillis() + 10_000; found == null && System.currentTimeMillis() < end; ) {
+            settle();
+            found = shown.get();
+        }
+        return found;
     }
 
     /**

@@ -35,7 +35,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Supplier;
 
 import host.AppHost;
 import stubs.server.AppServerStub;
@@ -195,25 +194,15 @@ public class MainActivityTest {
         return app.getSharedPreferences("appSettings", 0);
     }
 
-    /** What the app shows once its background steps have come to it (settle() alone stops at a quiet spell). */
-    private static <T> T await(Supplier<T> shown) {
-        T found = null;
-        for (long end = System.currentTimeMillis() + 10_000; found == null && System.currentTimeMillis() < end; ) {
-            AppHost.settle();
-            found = shown.get();
-        }
-        return found;
-    }
-
     private static View updateDialog(MainActivity activity) {
-        return await(() -> {
+        return AppHost.await(() -> {
             android.app.Fragment dialog = activity.getFragmentManager().findFragmentByTag("updateRequiredDialog");
             return dialog == null ? null : dialog.getView();
         });
     }
 
     private static void pressDialogButton(String text) {
-        AlertDialog dialog = await(() -> {
+        AlertDialog dialog = AppHost.await(() -> {
             AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
             return latest != null && latest.isShowing() ? latest : null;
         });
@@ -223,7 +212,7 @@ public class MainActivityTest {
     }
 
     private static void pressContinue(MainActivity activity, String message) {
-        TextView text = await(() -> activity.findViewById(com.google.android.material.R.id.snackbar_text));
+        TextView text = AppHost.await(() -> activity.findViewById(com.google.android.material.R.id.snackbar_text));
         assertEquals(message, text.getText().toString());
         TextView action = activity.findViewById(com.google.android.material.R.id.snackbar_action);
         assertEquals("계속", action.getText().toString());
@@ -231,7 +220,7 @@ public class MainActivityTest {
     }
 
     private static void assertWebScreenNext(MainActivity activity) {
-        Intent next = await(() -> AppHost.nextStarted(activity));
+        Intent next = AppHost.await(() -> AppHost.nextStarted(activity));
         assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(LINK, next.getDataString());
     }

@@ -30,8 +30,8 @@ class PushSettings {
             settings.isUseDisallowedTerm = pref.getBoolean("notification:use_disallowed_term", false)
             // Stored as a string of epoch millis. A non-numeric stored value makes toLong throw
             // NumberFormatException.
-            settings.disallowedTermStart = Date(pref.getString("notification:disallowed_term_start", GregorianCalendar(1970, 0, 1, 16, 0).timeInMillis.toString())!!.toLong()) /* 16시 */
-            settings.disallowedTermEnd = Date(pref.getString("notification:disallowed_term_end", GregorianCalendar(1970, 0, 1, 23, 0).timeInMillis.toString())!!.toLong()) /* 23시 */
+            settings.disallowedTermStart = Date(pref.getString("notification:disallowed_term_start", settings.disallowedTermStart.time.toString())!!.toLong()) /* 16시 */
+            settings.disallowedTermEnd = Date(pref.getString("notification:disallowed_term_end", settings.disallowedTermEnd.time.toString())!!.toLong()) /* 23시 */
             // Loaded settings get an empty msgId when none is saved, while a new PushSettings
             // starts with null.
             settings.msgId = pref.getString("notification:msg_id", "")

@@ -49,11 +49,7 @@ public class GenericMainActivityOldTest {
             String[] tokens = server.issueTokens("tester");
             OAuthHandler.getInstance(app).tokenUtils().accessToken(tokens[0]).refreshToken(tokens[1]);
             OldMainActivity activity = Robolectric.buildActivity(OldMainActivity.class, AppHost.launcherIntent(LINK)).setup().get();
-            Intent next = null;
-            for (long end = System.currentTimeMillis() + 10_000; next == null && System.currentTimeMillis() < end; ) {
-                AppHost.settle();
-                next = AppHost.nextStarted(activity);
-            }
+            Intent next = AppHost.await(() -> AppHost.nextStarted(activity));
             assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
             assertEquals(LINK, next.getDataString());
             assertTrue(activity.isFinishing());
@@ -93,11 +89,7 @@ public class GenericMainActivityOldTest {
             updateDialog(controller.get());
             controller.recreate();
             AppHost.tap(updateDialog(controller.get()).findViewById(com.dorlero.android.lib.template.R.id.dialogButtonCancel));
-            Intent next = null;
-            for (long end = System.currentTimeMillis() + 10_000; next == null && System.currentTimeMillis() < end; ) {
-                AppHost.settle();
-                next = AppHost.nextStarted(controller.get());
-            }
+            Intent next = AppHost.await(() -> AppHost.nextStarted(controller.get()));
             assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
         } finally {
             server.stop();
@@ -105,12 +97,9 @@ public class GenericMainActivityOldTest {
     }
 
     private static View updateDialog(OldMainActivity activity) {
-        View view = null;
-        for (long end = System.currentTimeMillis() + 10_000; view == null && System.currentTimeMillis() < end; ) {
-            AppHost.settle();
+        return AppHost.await(() -> {
             android.app.Fragment dialog = activity.getFragmentManager().findFragmentByTag("updateRequiredDialog");
-            view = dialog == null ? null : dialog.getView();
-        }
-        return view;
+            return dialog == null ? null : dialog.getView();
+        });
     }
 }
