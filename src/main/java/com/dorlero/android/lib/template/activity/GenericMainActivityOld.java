@@ -204,7 +204,7 @@ public abstract class GenericMainActivityOld extends RxPermissionRequiredActivit
     public void onPermissionAllowed() {
         mPermissionAllowed = true;
 
-        Completable completable = isNetworkConnected()
+        Completable networkCheck = isNetworkConnected()
                 .doOnSubscribe(new Consumer<Disposable>() {
                     @Override
                     public void accept(Disposable disposable) throws Exception {
@@ -224,7 +224,7 @@ public abstract class GenericMainActivityOld extends RxPermissionRequiredActivit
                     }
                 });
 
-        Completable completable1 = isFcmTokenRegistered()
+        Completable fcmTokenCheck = isFcmTokenRegistered()
                 .doOnSubscribe(new Consumer<Disposable>() {
                     @Override
                     public void accept(Disposable disposable) throws Exception {
@@ -244,7 +244,7 @@ public abstract class GenericMainActivityOld extends RxPermissionRequiredActivit
                     }
                 });
 
-        Completable completable2 = Completable
+        Completable autoLogin = Completable
                 .defer(new Callable<CompletableSource>() {
                     @Override
                     public CompletableSource call() throws Exception {
@@ -258,7 +258,7 @@ public abstract class GenericMainActivityOld extends RxPermissionRequiredActivit
                     }
                 });
 
-        Completable completable3 = checkAppVersion()
+        Completable appVersionCheck = checkAppVersion()
                 .doOnSubscribe(new Consumer<Disposable>() {
                     @Override
                     public void accept(Disposable disposable) throws Exception {
@@ -266,12 +266,12 @@ public abstract class GenericMainActivityOld extends RxPermissionRequiredActivit
                     }
                 });
 
-        Completable completable4 = completable
-                .andThen(completable1)
-                .andThen(completable2)
-                .andThen(completable3);
+        Completable startup = networkCheck
+                .andThen(fcmTokenCheck)
+                .andThen(autoLogin)
+                .andThen(appVersionCheck);
 
-        disposables.add(completable4.subscribe(new Action() {
+        disposables.add(startup.subscribe(new Action() {
             @Override
             public void run() throws Exception {
                 goToNextActivity();
@@ -693,8 +693,7 @@ public abstract class GenericMainActivityOld extends RxPermissionRequiredActivit
             return;
         }
 
-        Intent i = getIntent();
-        Uri data = i.getData();
+        Uri data = getIntent().getData();
         Intent nextActivity = new Intent(this, _nextActivity());
         nextActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
