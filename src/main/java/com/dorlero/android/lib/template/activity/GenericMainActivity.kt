@@ -103,7 +103,7 @@ abstract class GenericMainActivity : RxPermissionRequiredActivity() {
                     editor.apply()
                 }
                 // First run records revision 11 as already executed. The revision query in
-                // getGetDbStructureRevisions then asks for the range 11 to 11.
+                // getDbStructureRevisions then asks for the range 11 to 11.
                 appSettings.setLastExecutedRevision(11)
             }
 
@@ -381,7 +381,7 @@ abstract class GenericMainActivity : RxPermissionRequiredActivity() {
         }
     }
 
-    protected fun getGetDbStructureRevisions() : Single<Array<AndroidDbStructureRevision>> {
+    protected fun getDbStructureRevisions() : Single<Array<AndroidDbStructureRevision>> {
         val activity = this
         val client = OkHttpClient.Builder().apply {
             val loggingInterceptor = HttpLoggingInterceptor().apply {
