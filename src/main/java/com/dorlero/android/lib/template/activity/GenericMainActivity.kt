@@ -128,11 +128,11 @@ abstract class GenericMainActivity : RxPermissionRequiredActivity() {
                 .setTitle("앱 등록 오류")
                 .setMessage("앱을 등록할 수 없습니다. 구글 플레이가 정식 지원되지 않는 기기의 경우   앱의 정상적인 사용이 보장되지 않습니다.")
                 .setCancelable(false)
-                .setPositiveButton("무시하고 계속") { di, _ ->
-                    di.dismiss()
+                .setPositiveButton("무시하고 계속") { dialog, _ ->
+                    dialog.dismiss()
                     it.onComplete()
-                }.setNegativeButton("종료") { di, _ ->
-                    di.dismiss()
+                }.setNegativeButton("종료") { dialog, _ ->
+                    dialog.dismiss()
                     it.onError(FcmTokenRegisterException("앱이 등록되지 않아 계속할 수 없습니다."))
                 }
 
@@ -187,11 +187,11 @@ abstract class GenericMainActivity : RxPermissionRequiredActivity() {
             FirebaseCrashlytics.getInstance().setUserId(userId)
         }
 
-        val fcm = FirebaseInstanceId.getInstance().token
-        val fcmAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this)
+        val fcmToken = FirebaseInstanceId.getInstance().token
+        val playServicesStatus = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this)
 
-        DYLog.e(TAG, "GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) ===>>> $fcmAvailable")
-        DYLog.e(TAG, "token ==>> $fcm")
+        DYLog.e(TAG, "GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) ===>>> $playServicesStatus")
+        DYLog.e(TAG, "token ==>> $fcmToken")
 
         setContentView(R.layout.activity_main)
 
