@@ -52,9 +52,8 @@ class RxPermissionAgreeDialogFragment : DialogFragment() {
             .typeface = typeface
 
         view.findViewById<Button>(R.id.button_permission_agree_ok).setOnClickListener {
-            // Request code 0 equals REQUIRED_PERMISSION_REQUEST_CODE, so the result reaches
-            // RxPermissionRequiredActivity's required-permission branch.
-            ActivityCompat.requestPermissions(activity, requiredPermissions, 0)
+            // The result reaches RxPermissionRequiredActivity's required-permission branch.
+            ActivityCompat.requestPermissions(activity, requiredPermissions, RxPermissionRequiredActivity.REQUIRED_PERMISSION_REQUEST_CODE)
         }
 
         // Runs after the button is wired, so the callback can restyle or replace anything in the

@@ -181,7 +181,7 @@ abstract class RxPermissionRequiredActivity : AppCompatActivity() {
 
     companion object {
         /**
-         * The agree dialog hard-codes 0 for its request. Keep these in step.
+         * The agree dialog's request uses REQUIRED_PERMISSION_REQUEST_CODE.
          */
         const val REQUIRED_PERMISSION_REQUEST_CODE = 0
         const val OPTIONAL_PERMISSION_REQUEST_CODE = 1
