@@ -110,14 +110,14 @@ abstract class RxPermissionRequiredActivity : AppCompatActivity() {
         if (!hasPermissions(requiredPermissions)) {
             // Removes any earlier dialog with this tag in the same transaction, so only one is
             // shown.
-            supportFragmentManager.beginTransaction().let { t ->
-                supportFragmentManager.findFragmentByTag("permissionAgreeDialog")?.let { f -> t.remove(f) }
+            supportFragmentManager.beginTransaction().let { transaction ->
+                supportFragmentManager.findFragmentByTag("permissionAgreeDialog")?.let { fragment -> transaction.remove(fragment) }
 
                 RxPermissionAgreeDialogFragment.Builder()
                         .create(requiredPermissions)
                         .let {
                             permissionAgreeDialogFragment = it
-                            it.show(t, "permissionAgreeDialog")
+                            it.show(transaction, "permissionAgreeDialog")
 
                             // show() commits asynchronously, so the fragment's view does not exist
                             // yet. This hook can still set onCreateViewCallback.
@@ -135,8 +135,8 @@ abstract class RxPermissionRequiredActivity : AppCompatActivity() {
      * An empty array counts as granted.
      */
     protected fun hasPermissions(permissions: Array<String>): Boolean {
-        for (i in permissions) {
-            if (!hasPermission(i)) return false
+        for (permission in permissions) {
+            if (!hasPermission(permission)) return false
         }
 
         return true
@@ -149,9 +149,9 @@ abstract class RxPermissionRequiredActivity : AppCompatActivity() {
     private fun showManualPermissionRequestDialog() {
         AlertDialog.Builder(this)
             .setMessage("앱 사용을 위해 필요한 권한들이 허용되지 않았습니다. 애플리케이션 설정에서 권한들을 허용해주세요.")
-            .setPositiveButton("확인") { di, _ ->
+            .setPositiveButton("확인") { dialog, _ ->
                 startAppSettingsActivity()
-                di.dismiss()
+                dialog.dismiss()
             }
             .create()
             .show()
@@ -160,8 +160,8 @@ abstract class RxPermissionRequiredActivity : AppCompatActivity() {
     private fun showPermissionRequestDialog() {
         AlertDialog.Builder(this)
             .setMessage("앱 사용을 위해 꼭 필요한 권한들입니다. 허용 후 이용해주세요.")
-            .setPositiveButton("확인") { di, _ ->
-                di.dismiss()
+            .setPositiveButton("확인") { dialog, _ ->
+                dialog.dismiss()
             }
             .create()
             .show()
