@@ -3,7 +3,6 @@ package com.dorlero.android.lib.template.gawe.activity
 import android.Manifest
 import android.graphics.Typeface
 import android.util.Log
-import android.view.View
 import android.widget.TextView
 
 import com.dorlero.android.lib.permissionrequester.RxPermissionAgreeDialogFragment
@@ -42,7 +41,7 @@ abstract class MainActivityGawe: GenericMainActivity() {
         // typeface from assets, and the asset is loaded again on every call.
         dialogFragment.onCreateViewCallback = {
             val fontawesome = Typeface.createFromAsset(assets, "fontawesome-webfont.ttf")
-            (it.findViewById<View>(R.id.textview_permission_agree_location_icon) as TextView).typeface = fontawesome
+            it.findViewById<TextView>(R.id.textview_permission_agree_location_icon).typeface = fontawesome
         }
     }
 
