@@ -107,7 +107,7 @@ public class FileSelectableWebViewActivity extends AppCompatActivity {
 	public boolean isStoragePermissionGranted() {
 		// Returns false while the permission request is shown. The caller has to try again once
 		// the user has answered.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
 					== PackageManager.PERMISSION_GRANTED) {
 				return true;

@@ -235,7 +235,7 @@ public abstract class GenericWebViewActivity extends FileSelectableWebViewActivi
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setGeolocationEnabled(true);
         webView.getSettings().setGeolocationDatabasePath(getFilesDir().toString());
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
         }
 
@@ -272,7 +272,7 @@ public abstract class GenericWebViewActivity extends FileSelectableWebViewActivi
 
         webView.setOnTouchListener(mWebViewTouchListener);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setCookie(getDefaultUrl(), "androidAppVersion=276; path=/");
             String gcmCookie = "gcmId=" + AppSettings.Companion.getSettings(this).getGcmId() + "; path=/";
             CookieManager.getInstance().setCookie(getDefaultUrl(), gcmCookie);
@@ -583,7 +583,7 @@ public abstract class GenericWebViewActivity extends FileSelectableWebViewActivi
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
-                                    if (Build.VERSION.SDK_INT >= 16) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                         finishAffinity();
                                     } else {
                                         // android 4.1 미만
@@ -833,7 +833,7 @@ public abstract class GenericWebViewActivity extends FileSelectableWebViewActivi
                 DYLog.Companion.e(TAG, "email: " + email);
 
                 loadUrl("javascript:nilAppLoginCallback(" + JSONObject.quote(response.toString()) + ", " + JSONObject.quote(mOAuthLoginModule.getAccessToken(webViewActivity)) + ")");
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     dismissAllDialogs(getFragmentManager());
                 }
             } catch (JSONException jsone) {
@@ -847,7 +847,7 @@ public abstract class GenericWebViewActivity extends FileSelectableWebViewActivi
      *******/
 
     public static void dismissAllDialogs(FragmentManager manager) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             List<Fragment> fragments = manager.getFragments();
 
