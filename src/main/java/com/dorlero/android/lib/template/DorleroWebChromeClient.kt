@@ -465,7 +465,7 @@ open class DorleroWebChromeClient(private val mWebViewActivity: FileSelectableWe
         chooserIntent.putExtra(Intent.EXTRA_INTENT, selectionIntent)
         chooserIntent.putExtra(Intent.EXTRA_TITLE, "파일 선택")
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, extraArray)
-        mWebViewActivity.startActivityForResult(chooserIntent, 1)
+        mWebViewActivity.startActivityForResult(chooserIntent, FileSelectableWebViewActivity.INPUT_FILE_REQUEST_CODE)
     }
 
     private class FullscreenHolder(ctx: Context) : FrameLayout(ctx) {

@@ -13,6 +13,7 @@ import android.provider.MediaStore;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
+import com.dorlero.android.lib.template.activity.FileSelectableWebViewActivity;
 import com.dorlero.android.lib.template.activity.GenericWebViewActivity;
 
 import java.io.File;
@@ -64,7 +65,7 @@ public class JavaScriptMethods {
 			public void run() {
 				Intent intentPickPhoto = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 				intentPickPhoto.setType("image/*|video/*");
-				activity.startActivityForResult(Intent.createChooser(intentPickPhoto, "File Chooser"), 1);
+				activity.startActivityForResult(Intent.createChooser(intentPickPhoto, "File Chooser"), FileSelectableWebViewActivity.INPUT_FILE_REQUEST_CODE);
 			}
 		});
 	}
