@@ -364,12 +364,12 @@ open class DorleroWebChromeClient(private val mWebViewActivity: FileSelectableWe
     private fun createVideoFile(): File {
         // Create a video file name
         val timeStamp: String = SimpleDateFormat("yyyyMMdd_HHmmss").format(Date())
-        val imageFileName = "MP4_" + timeStamp + "_"
+        val videoFileName = "MP4_" + timeStamp + "_"
         val storageDir = Environment.getExternalStoragePublicDirectory(
             Environment.DIRECTORY_MOVIES
         )
         return File.createTempFile(
-            imageFileName,  /* prefix */
+            videoFileName,  /* prefix */
             ".mp4",  /* suffix */
             storageDir /* directory */
         )

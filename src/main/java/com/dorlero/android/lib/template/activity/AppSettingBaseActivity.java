@@ -65,7 +65,7 @@ public abstract class AppSettingBaseActivity extends Activity {
   protected TextView textViewSyncDbStructure;
   protected TextView textViewSendLog;
   protected TextView txUserId;
-  protected AlertDialog alertDialogStores;
+  protected AlertDialog removeCacheDialog;
 
   protected RelativeLayout rlDisallowedTermSetter;
   protected RelativeLayout rlDisallowedTermStartSetter;
@@ -94,7 +94,7 @@ public abstract class AppSettingBaseActivity extends Activity {
 
   protected CompoundButton.OnCheckedChangeListener cbUseNotificationCheckedChangeListener =
       new CompoundButton.OnCheckedChangeListener() {
-        @Override public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        @Override public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
           PushSettings pushSettings = PushSettings.Companion.getSettings(AppSettingBaseActivity.this);
           pushSettings.setAllowNotification(compoundButton.isChecked());
           savePushSettings(pushSettings);
@@ -103,7 +103,7 @@ public abstract class AppSettingBaseActivity extends Activity {
 
   protected CompoundButton.OnCheckedChangeListener cbWhenScreenOffCheckedChangeListener =
       new CompoundButton.OnCheckedChangeListener() {
-        @Override public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        @Override public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
           PushSettings pushSettings = PushSettings.Companion.getSettings(AppSettingBaseActivity.this);
           pushSettings.setAllowWhenScreenOff(compoundButton.isChecked());
           savePushSettings(pushSettings);
@@ -112,7 +112,7 @@ public abstract class AppSettingBaseActivity extends Activity {
 
   protected CompoundButton.OnCheckedChangeListener cbDisallowedTermSetterCheckedChangeListener =
       new CompoundButton.OnCheckedChangeListener() {
-        @Override public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        @Override public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
           PushSettings pushSettings = PushSettings.Companion.getSettings(AppSettingBaseActivity.this);
           pushSettings.setUseDisallowedTerm(compoundButton.isChecked());
           savePushSettings(pushSettings);
@@ -190,10 +190,10 @@ public abstract class AppSettingBaseActivity extends Activity {
     textViewRemoveCache.setOnClickListener(new View.OnClickListener() {
       public void onClick(View view) {
 
-        AlertDialog.Builder alert_add_stores = new AlertDialog.Builder(mContext);
+        AlertDialog.Builder removeCacheDialogBuilder = new AlertDialog.Builder(mContext);
 
         String txConfirm = "캐시를 삭제하시겠습니까?";
-        alert_add_stores.setMessage(txConfirm)
+        removeCacheDialogBuilder.setMessage(txConfirm)
             .setPositiveButton("확인", new DialogInterface.OnClickListener() {
               @Override public void onClick(DialogInterface dialog, int i) {
 
@@ -207,11 +207,11 @@ public abstract class AppSettingBaseActivity extends Activity {
           }
         }); // end Button
 
-        alertDialogStores = alert_add_stores.create();
+        removeCacheDialog = removeCacheDialogBuilder.create();
         // The dialog is not cancelable, so it closes only through one of its two buttons.
-        alertDialogStores.setCancelable(false);
-        alertDialogStores.setCanceledOnTouchOutside(false);
-        alertDialogStores.show();
+        removeCacheDialog.setCancelable(false);
+        removeCacheDialog.setCanceledOnTouchOutside(false);
+        removeCacheDialog.show();
       }
     });
 

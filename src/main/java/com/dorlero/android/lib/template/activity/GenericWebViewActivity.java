@@ -815,18 +815,18 @@ public abstract class GenericWebViewActivity extends FileSelectableWebViewActivi
         protected String doInBackground(Void... voids) {
 
             String url = "https://openapi.naver.com/v1/nid/me";
-            String at = mOAuthLoginModule.getAccessToken(webViewActivity);
+            String accessToken = mOAuthLoginModule.getAccessToken(webViewActivity);
             DYLog.Companion.e(TAG, "Request API with token: (hidden)");
-            String content = mOAuthLoginModule.requestApi(webViewActivity, at, url);
+            String content = mOAuthLoginModule.requestApi(webViewActivity, accessToken, url);
 
             DYLog.Companion.e(TAG, content);
             return content;
         }
 
         @Override
-        protected void onPostExecute(String string) {
+        protected void onPostExecute(String content) {
             try {
-                JSONObject outerJson = new JSONObject(string);
+                JSONObject outerJson = new JSONObject(content);
                 JSONObject response = outerJson.getJSONObject("response");
                 String email = response.getString("email");
 
