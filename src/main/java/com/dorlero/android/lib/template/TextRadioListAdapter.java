@@ -16,21 +16,21 @@ public class TextRadioListAdapter extends ArrayAdapter<TextRadioItem>{
     private int layoutResourceId;
     private int id_text_radio_text;
 
-    public TextRadioListAdapter(Context mContext, int layoutResourceId,
+    public TextRadioListAdapter(Context context, int layoutResourceId,
                                 List<TextRadioItem> data, int id_text_radio_text) {
-        super(mContext, layoutResourceId, data);
-        this.mContext = mContext;
+        super(context, layoutResourceId, data);
+        this.mContext = context;
         this.layoutResourceId = layoutResourceId;
         this.mItems = data;
         this.id_text_radio_text = id_text_radio_text;
     }
 
-    public void addItem(TextRadioItem it) {
-        mItems.add(it);
+    public void addItem(TextRadioItem item) {
+        mItems.add(item);
     }
 
-    public void setItems(List<TextRadioItem> it) {
-        mItems = it;
+    public void setItems(List<TextRadioItem> items) {
+        mItems = items;
     }
 
     @Override
