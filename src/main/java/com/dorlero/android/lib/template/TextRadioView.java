@@ -28,7 +28,7 @@ public class TextRadioView  extends RelativeLayout {
 		textView = text;
 	}
 
-	public void setCheckBox(RadioButton aRadioButton) {
+	public void setRadioButton(RadioButton aRadioButton) {
 		radioButton = aRadioButton;
 	}
 
@@ -37,7 +37,7 @@ public class TextRadioView  extends RelativeLayout {
 	}
 
 	public void setChecked(boolean checked) {
-		// radioButton stays null until setCheckBox is called, so calling this first throws.
+		// radioButton stays null until setRadioButton is called, so calling this first throws.
 		radioButton.setChecked(checked);
 	}
 
