@@ -192,8 +192,7 @@ public abstract class AppSettingBaseActivity extends Activity {
 
         AlertDialog.Builder removeCacheDialogBuilder = new AlertDialog.Builder(mContext);
 
-        String txConfirm = "캐시를 삭제하시겠습니까?";
-        removeCacheDialogBuilder.setMessage(txConfirm)
+        removeCacheDialogBuilder.setMessage("캐시를 삭제하시겠습니까?")
             .setPositiveButton("확인", new DialogInterface.OnClickListener() {
               @Override public void onClick(DialogInterface dialog, int i) {
 

@@ -895,8 +895,7 @@ public abstract class GenericWebViewActivity extends FileSelectableWebViewActivi
 
         @JavascriptInterface
         public void reloadTest() {
-            Handler mHandler = new Handler(Looper.getMainLooper());
-            mHandler.post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     webView.reload();
@@ -1001,8 +1000,7 @@ public abstract class GenericWebViewActivity extends FileSelectableWebViewActivi
             new com.dorlero.android.lib.template.LoginManager(webView.getContext()).checkLoginStatusAsync(new com.dorlero.android.lib.template.LoginManager.CheckLoginStatusCallback() {
                 @Override
                 public void onSuccess(com.dorlero.android.lib.template.LoginManager.LoginResult loginResult) {
-                    Handler mHandler = new Handler(Looper.getMainLooper());
-                    mHandler.post(new Runnable() {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             webView.reload();
@@ -1020,8 +1018,7 @@ public abstract class GenericWebViewActivity extends FileSelectableWebViewActivi
         // fcm token 이 반환 되는 Method
         @JavascriptInterface
         public String fcmToken() {
-            String fcmToken = FirebaseInstanceId.getInstance().getToken();
-            return fcmToken;
+            return FirebaseInstanceId.getInstance().getToken();
         }
 
     }
