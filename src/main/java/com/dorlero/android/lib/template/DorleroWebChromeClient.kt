@@ -364,12 +364,12 @@ open class DorleroWebChromeClient(private val mWebViewActivity: FileSelectableWe
     private fun createVideoFile(): File {
         // Create a video file name
         val timeStamp: String = SimpleDateFormat("yyyyMMdd_HHmmss").format(Date())
-        val imageFileName = "MP4_" + timeStamp + "_"
+        val videoFileName = "MP4_" + timeStamp + "_"
         val storageDir = Environment.getExternalStoragePublicDirectory(
             Environment.DIRECTORY_MOVIES
         )
         return File.createTempFile(
-            imageFileName,  /* prefix */
+            videoFileName,  /* prefix */
             ".mp4",  /* suffix */
             storageDir /* directory */
         )
@@ -465,7 +465,7 @@ open class DorleroWebChromeClient(private val mWebViewActivity: FileSelectableWe
         chooserIntent.putExtra(Intent.EXTRA_INTENT, selectionIntent)
         chooserIntent.putExtra(Intent.EXTRA_TITLE, "파일 선택")
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, extraArray)
-        mWebViewActivity.startActivityForResult(chooserIntent, 1)
+        mWebViewActivity.startActivityForResult(chooserIntent, FileSelectableWebViewActivity.INPUT_FILE_REQUEST_CODE)
     }
 
     private class FullscreenHolder(ctx: Context) : FrameLayout(ctx) {

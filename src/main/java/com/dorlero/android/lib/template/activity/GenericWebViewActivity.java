@@ -235,7 +235,7 @@ public abstract class GenericWebViewActivity extends FileSelectableWebViewActivi
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setGeolocationEnabled(true);
         webView.getSettings().setGeolocationDatabasePath(getFilesDir().toString());
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
         }
 
@@ -272,7 +272,7 @@ public abstract class GenericWebViewActivity extends FileSelectableWebViewActivi
 
         webView.setOnTouchListener(mWebViewTouchListener);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setCookie(getDefaultUrl(), "androidAppVersion=276; path=/");
             String gcmCookie = "gcmId=" + AppSettings.Companion.getSettings(this).getGcmId() + "; path=/";
             CookieManager.getInstance().setCookie(getDefaultUrl(), gcmCookie);
@@ -583,7 +583,7 @@ public abstract class GenericWebViewActivity extends FileSelectableWebViewActivi
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
-                                    if (Build.VERSION.SDK_INT >= 16) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                         finishAffinity();
                                     } else {
                                         // android 4.1 미만
@@ -815,25 +815,25 @@ public abstract class GenericWebViewActivity extends FileSelectableWebViewActivi
         protected String doInBackground(Void... voids) {
 
             String url = "https://openapi.naver.com/v1/nid/me";
-            String at = mOAuthLoginModule.getAccessToken(webViewActivity);
+            String accessToken = mOAuthLoginModule.getAccessToken(webViewActivity);
             DYLog.Companion.e(TAG, "Request API with token: (hidden)");
-            String content = mOAuthLoginModule.requestApi(webViewActivity, at, url);
+            String content = mOAuthLoginModule.requestApi(webViewActivity, accessToken, url);
 
             DYLog.Companion.e(TAG, content);
             return content;
         }
 
         @Override
-        protected void onPostExecute(String string) {
+        protected void onPostExecute(String content) {
             try {
-                JSONObject outerJson = new JSONObject(string);
+                JSONObject outerJson = new JSONObject(content);
                 JSONObject response = outerJson.getJSONObject("response");
                 String email = response.getString("email");
 
                 DYLog.Companion.e(TAG, "email: " + email);
 
                 loadUrl("javascript:nilAppLoginCallback(" + JSONObject.quote(response.toString()) + ", " + JSONObject.quote(mOAuthLoginModule.getAccessToken(webViewActivity)) + ")");
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     dismissAllDialogs(getFragmentManager());
                 }
             } catch (JSONException jsone) {
@@ -847,7 +847,7 @@ public abstract class GenericWebViewActivity extends FileSelectableWebViewActivi
      *******/
 
     public static void dismissAllDialogs(FragmentManager manager) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             List<Fragment> fragments = manager.getFragments();
 
@@ -895,8 +895,7 @@ public abstract class GenericWebViewActivity extends FileSelectableWebViewActivi
 
         @JavascriptInterface
         public void reloadTest() {
-            Handler mHandler = new Handler(Looper.getMainLooper());
-            mHandler.post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     webView.reload();
@@ -1001,8 +1000,7 @@ public abstract class GenericWebViewActivity extends FileSelectableWebViewActivi
             new com.dorlero.android.lib.template.LoginManager(webView.getContext()).checkLoginStatusAsync(new com.dorlero.android.lib.template.LoginManager.CheckLoginStatusCallback() {
                 @Override
                 public void onSuccess(com.dorlero.android.lib.template.LoginManager.LoginResult loginResult) {
-                    Handler mHandler = new Handler(Looper.getMainLooper());
-                    mHandler.post(new Runnable() {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             webView.reload();
@@ -1020,8 +1018,7 @@ public abstract class GenericWebViewActivity extends FileSelectableWebViewActivi
         // fcm token 이 반환 되는 Method
         @JavascriptInterface
         public String fcmToken() {
-            String fcmToken = FirebaseInstanceId.getInstance().getToken();
-            return fcmToken;
+            return FirebaseInstanceId.getInstance().getToken();
         }
 
     }
