@@ -50,12 +50,12 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
         c.close();
 
         // 다운로드 관리목록 보기
-        Intent intent2 = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
-        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        Intent viewDownloadsIntent = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
+        viewDownloadsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // The download id, cast to int, is both the request code and the notification id. Each
         // download gets its own pending intent and notification, and a repeat id replaces the
         // earlier one.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) downloadId, intent2,
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) downloadId, viewDownloadsIntent,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         long when = System.currentTimeMillis();
