@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.util.Iterator;
 
 import okhttp3.Call;
@@ -262,7 +263,7 @@ public class FileDownloader {
                     // contentLength is -1 when the server sends no length, which passes the
                     // free-space check below.
                     long contentLength = response.body().contentLength();
-                    if (response.code() == 404) {
+                    if (response.code() == HttpURLConnection.HTTP_NOT_FOUND) {
                         // Subtitle (.vtt) URLs fail silently with no toast, but they still go to
                         // the failure path through the thrown exception.
                         if (!mRequest.url().toString().contains(".vtt")) {
@@ -284,7 +285,7 @@ public class FileDownloader {
                     // Only a 206 answer to the Range header sent by start(offset) is appended. Any
                     // other answer is the whole file: an existing destination is deleted if
                     // overwrite() was set, and fails the download otherwise.
-                    boolean resume = response.code() == 206;
+                    boolean resume = response.code() == HttpURLConnection.HTTP_PARTIAL;
                     if (!resume) {
                         prepareDestination();
                     }

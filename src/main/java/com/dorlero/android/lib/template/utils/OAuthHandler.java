@@ -11,6 +11,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import okhttp3.Call;
 import okhttp3.Headers;
@@ -129,7 +130,7 @@ public class OAuthHandler {
     private void handleAutoLoginResponse(Response response, boolean retryIfError) {
         // Any status other than 200 counts as a failed login. Only a first attempt goes on to
         // refresh; a repeated failure ends the login through the failure callback.
-        if (response.code() != 200) {
+        if (response.code() != HttpURLConnection.HTTP_OK) {
             Log.e(TAG, "액세스 토큰을 통한 자동 로그인 실패!");
             if (retryIfError) {
                 refresh();
@@ -197,7 +198,7 @@ public class OAuthHandler {
 
     private void handleRefreshToken(Response response) {
         Log.e(TAG, "서버에서 리프레시 토큰 요청 응답 받음. 상태 코드: " + response.code());
-        if (response.code() == 200) {
+        if (response.code() == HttpURLConnection.HTTP_OK) {
             try {
                 RefreshTokenResponse refreshTokenResponse = new Gson().fromJson(response.body().string(), RefreshTokenResponse.class);
                 Log.e(TAG, "서버에서 access_token 수신");
