@@ -430,10 +430,10 @@ public class FileDownloader {
                     // The logged percent uses integer division and ignores the start offset: 300
                     // of 1500 logs "20% done". Comparing with lastMessage logs each percent step
                     // once.
-                    String format = mRequest.url().toString() + ": " + (100 * bytesRead) / contentLength + "% done";
-                    if (!lastMessage.equals(format)) {
-                        DYLegacyLog.v(TAG, format);
-                        lastMessage = format;
+                    String message = mRequest.url().toString() + ": " + (100 * bytesRead) / contentLength + "% done";
+                    if (!lastMessage.equals(message)) {
+                        DYLegacyLog.v(TAG, message);
+                        lastMessage = message;
                     }
                 }
             }
