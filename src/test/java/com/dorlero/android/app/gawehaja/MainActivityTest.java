@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the startup, MainActivity -> MainActivityGawe -> GenericMainActivity -> WebViewActivity. */
+/** The startup, MainActivity -> MainActivityGawe -> GenericMainActivity -> WebViewActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String LINK = "gawehaja://webview?url=/m/letter/list.php";

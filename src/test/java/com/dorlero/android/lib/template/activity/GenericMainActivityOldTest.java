@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: the older startup, GenericMainActivityOld, on a first run. */
+/** The older startup, GenericMainActivityOld, on a first run. */
 @RunWith(RobolectricTestRunner.class)
 public class GenericMainActivityOldTest {
     private static final String LINK = "gawehaja://webview?url=/m/letter/list.php";

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the no-network screen closes itself once a network is back, and only then. */
+/** The no-network screen closes itself once a network is back, and only then. */
 @RunWith(RobolectricTestRunner.class)
 public class NoNetworkConnectionActivityTest {
 

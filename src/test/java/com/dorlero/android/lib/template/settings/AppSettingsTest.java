@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: AppSettings.syncTime takes the server's clock online; offline it only moves the system time forward. */
+/** AppSettings.syncTime takes the server's clock online; offline it only moves the system time forward. */
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsTest {
 

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 12: the DB-revision service reads the server's AES-encrypted answer through EncryptedGsonConverterFactory. */
+/** The DB-revision service reads the server's AES-encrypted answer through EncryptedGsonConverterFactory. */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidDbStructureRevisionServiceTest {
 
