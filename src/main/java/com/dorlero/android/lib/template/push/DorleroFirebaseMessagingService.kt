@@ -17,6 +17,7 @@ import android.os.Handler
 import android.os.PowerManager
 import android.os.Vibrator
 import android.text.Html
+import android.text.format.DateUtils
 import android.widget.Toast
 
 import androidx.annotation.RequiresApi
@@ -90,8 +91,7 @@ abstract class DorleroFirebaseMessagingService : FirebaseMessagingService() {
         DYLog.e(TAG, "onNewToken ===>>> $regId")
 
         // 발급된 regId(토큰)을 preference에 저장한다.
-        val sp = getSharedPreferences("appSettings", 0)
-        val editor = sp.edit()
+        val editor = getSharedPreferences("appSettings", Context.MODE_PRIVATE).edit()
         editor.putString("gcmId", regId)
         editor.apply()
 
@@ -149,7 +149,7 @@ abstract class DorleroFirebaseMessagingService : FirebaseMessagingService() {
             val now = Date()
 
             // 1주일이 지난 메시지는 무시
-            if (now.time - date.time > 1000L * 60L * 60L * 24L * 7L) {
+            if (now.time - date.time > DateUtils.WEEK_IN_MILLIS) {
                 DYLog.e(TAG, "7일이 지난 메시지이므로 무시됩니다.")
                 return
             }
@@ -194,8 +194,7 @@ abstract class DorleroFirebaseMessagingService : FirebaseMessagingService() {
 
         DYLog.e(TAG, "adFlag ==>> " + remoteMessage?.data?.get("adFlag"))
 
-        val sp = getSharedPreferences("appSettings", 0)
-        val editor = sp.edit()
+        val editor = getSharedPreferences("appSettings", Context.MODE_PRIVATE).edit()
 
         // 서버가 보내준 아이디가 있으면 저장
         if (sUserId != null) {
@@ -242,8 +241,7 @@ abstract class DorleroFirebaseMessagingService : FirebaseMessagingService() {
 
                 // onMessageReceived does not run on the main thread, so the Toast is posted to the
                 // main looper.
-                val handler = Handler(mainLooper)
-                handler.post {
+                Handler(mainLooper).post {
                     Toast.makeText(this@DorleroFirebaseMessagingService, "정상적으로 로그아웃되었습니다.", Toast.LENGTH_LONG).show()
                 }
 
@@ -285,11 +283,11 @@ abstract class DorleroFirebaseMessagingService : FirebaseMessagingService() {
         // 이하, 알림 메시지에 대한 처리.
         if (msg != null || url != null) {
 
-            val msgIdObserverd = msgId != null
+            val msgIdObserved = msgId != null
 
             var needToToastNotification = false
 
-            if (msgIdObserverd) {
+            if (msgIdObserved) {
                 DYLog.d(TAG, "msgId: $msgId")
 
                 // 전에 받은 메시지와 메시지 아이디가 동일하면 알림은 표시할 필요가 없다
@@ -322,10 +320,10 @@ abstract class DorleroFirebaseMessagingService : FirebaseMessagingService() {
 
                     needToToastNotification = false
 
-                    for (s in receiverIdSplitted) {
+                    for (receiverId in receiverIdSplitted) {
                         DYLog.d(TAG, "getUserId(): " + userId)
 
-                        if (s == userId) {
+                        if (receiverId == userId) {
                             needToToastNotification = true
                             break
                         }
@@ -371,7 +369,7 @@ abstract class DorleroFirebaseMessagingService : FirebaseMessagingService() {
                     this.notified = true
 
                     // O 미만에서는 알림 채널 대신 직접 소리/진동을 낸다.
-                    if (Build.VERSION.SDK_INT < 26) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                         alarmDevice() //소리 울리기
                     }
                 }
@@ -406,23 +404,20 @@ abstract class DorleroFirebaseMessagingService : FirebaseMessagingService() {
     private fun responseToServer(respondRequired: Boolean) {
         if (respondRequired) {
             // "rejected" is "true" whenever notify() did not run for this message.
-            var oAllowedError = if (!notified) "true" else "false"
+            var rejected = if (!notified) "true" else "false"
 
-            val STR_DOMAIN  = getString(R.string.domain)
-            val STR_URL_RESPONSE = getString(R.string.url__fcm_respond)
-
-            var requstUrl = STR_DOMAIN + STR_URL_RESPONSE
+            var requestUrl = getString(R.string.domain) + getString(R.string.url__fcm_respond)
 
             val client: OkHttpClient = OkHttpClient()
-            val requstBuilder = Request.Builder().url(requstUrl)
+            val requestBuilder = Request.Builder().url(requestUrl)
             val requestBody = FormBody.Builder()
                     .add("msgId", msgId ?: "")
-                    .add("rejected", oAllowedError)
+                    .add("rejected", rejected)
                     .add("responseRequired", if (respondRequired == true) "true" else "false")
                     .add("gcmId", AppSettings.getSettings(this).gcmId)
                     .build()
 
-            val request = requstBuilder.post(requestBody).build()
+            val request = requestBuilder.post(requestBody).build()
             client.newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                 }
@@ -474,8 +469,8 @@ abstract class DorleroFirebaseMessagingService : FirebaseMessagingService() {
 
         val intent = Intent(this, _notificationIntentActivityClass())
 
-        for (iterator in data.entries) {
-            intent.putExtra(iterator.key, iterator.value)
+        for (entry in data.entries) {
+            intent.putExtra(entry.key, entry.value)
         }
 
         intent.putExtra("hideOkButton", true)
@@ -495,7 +490,7 @@ abstract class DorleroFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     protected fun getNotificationBuilder(title: String?, pendingIntent: PendingIntent?): NotificationCompat.Builder {
-        val when1 = System.currentTimeMillis()
+        val postTime = System.currentTimeMillis()
         var cTitle = title
 
         if (cTitle == null || cTitle == "") {
@@ -507,7 +502,7 @@ abstract class DorleroFirebaseMessagingService : FirebaseMessagingService() {
                 .setSmallIcon(R.drawable.icon)
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent)
-                .setWhen(when1) // 현재 시스템 시간을 알림 시각으로 정한다.
+                .setWhen(postTime) // 현재 시스템 시간을 알림 시각으로 정한다.
     }
 
     // 여러 메소드에서 동일한 PendingIntent 작업을 해야 할 수도 있기 때문에, 별도의 메소드로 처리
@@ -580,8 +575,8 @@ abstract class DorleroFirebaseMessagingService : FirebaseMessagingService() {
                 or Intent.FLAG_ACTIVITY_CLEAR_TASK)
 
         // data 를 추가해서 전달될 수 있도록 한다.
-        for (iterator in data.entries) {
-            wakeUpActivityIntent.putExtra(iterator.key, iterator.value)
+        for (entry in data.entries) {
+            wakeUpActivityIntent.putExtra(entry.key, entry.value)
         }
 
         return wakeUpActivityIntent
@@ -637,7 +632,7 @@ abstract class DorleroFirebaseMessagingService : FirebaseMessagingService() {
 
     @RequiresApi(Build.VERSION_CODES.O)
     protected fun NotificationChannel.applyCustomSound(){
-        val mAttributes = AudioAttributes.Builder()
+        val audioAttributes = AudioAttributes.Builder()
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                 .build()
@@ -648,34 +643,34 @@ abstract class DorleroFirebaseMessagingService : FirebaseMessagingService() {
                 .appendPath(R.raw.alarm.toString())
                 .build()
 
-        this.setSound(alarmUri, mAttributes)
+        this.setSound(alarmUri, audioAttributes)
         this.enableVibration(true)
     }
 
     @RequiresApi(Build.VERSION_CODES.O)
     private fun createNormalChannel() {
-        val mNotificationChannel = NotificationChannel(
+        val notificationChannel = NotificationChannel(
                 getChannelId() + "::NORMAL",
                 getChannelName(getChannelId() + "::NORMAL"),
                 NotificationManager.IMPORTANCE_DEFAULT
         )
-        mNotificationChannel.applyCustomSound()
-        mNotificationChannel.description = "일반 알림"
-        mNotificationManager?.createNotificationChannel(mNotificationChannel)
+        notificationChannel.applyCustomSound()
+        notificationChannel.description = "일반 알림"
+        mNotificationManager?.createNotificationChannel(notificationChannel)
     }
 
     @RequiresApi(Build.VERSION_CODES.O)
     private fun createAdChannel() {
         // IMPORTANCE_LOW plays no sound, so ads arrive silently. They still vibrate where the
         // device honours it.
-        val mNotificationChannel = NotificationChannel(
+        val notificationChannel = NotificationChannel(
                 getChannelId() + "::AD",
                 getChannelName(getChannelId() + "::AD"),
                 NotificationManager.IMPORTANCE_LOW
         )
-        mNotificationChannel.enableVibration(true)
-        mNotificationChannel.description = "광고 수신 채널"
-        mNotificationManager?.createNotificationChannel(mNotificationChannel)
+        notificationChannel.enableVibration(true)
+        notificationChannel.description = "광고 수신 채널"
+        mNotificationManager?.createNotificationChannel(notificationChannel)
     }
 
     // 시스템 알림을 띄우고, 필요하면 화면을 깨우는 액티비티를 연다.
@@ -726,8 +721,7 @@ abstract class DorleroFirebaseMessagingService : FirebaseMessagingService() {
         pool?.release()
         pool = SoundPool(5, AudioManager.STREAM_ALARM, 0)
 
-        val handler = Handler(mainLooper)
-        handler.post(SoundDevice(this))
+        Handler(mainLooper).post(SoundDevice(this))
     }
 
     protected inner class SoundDevice(private val context: Context) : Runnable {
@@ -755,9 +749,7 @@ abstract class DorleroFirebaseMessagingService : FirebaseMessagingService() {
         if (settings.isAllowNotification) {
             val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
-            val mode = audioManager.ringerMode
-
-            when (mode) {
+            when (audioManager.ringerMode) {
                 AudioManager.RINGER_MODE_VIBRATE -> vibrateDevice()
                 AudioManager.RINGER_MODE_NORMAL -> {
                     soundDevice()
@@ -793,7 +785,7 @@ abstract class DorleroFirebaseMessagingService : FirebaseMessagingService() {
         if (powerManager != null) {
             // isInteractive replaces isScreenOn from API 20; older versions fall back to
             // isScreenOn.
-            return if (Build.VERSION.SDK_INT >= 20) {
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                 // API 20 이상
                 powerManager.isInteractive
             } else {
