@@ -15,8 +15,8 @@ class PushSettings {
      * 16:00 on 1 January 1970 in the device time zone, since isDisallowedTime reads the hour in
      * that zone (57,600,000 ms after the epoch when the zone is UTC).
      */
-    var disallowedTermStart: Date = GregorianCalendar(1970, 0, 1, 16, 0).time /* 16시 */
-    var disallowedTermEnd: Date = GregorianCalendar(1970, 0, 1, 23, 0).time /* 23시 */
+    var disallowedTermStart: Date = GregorianCalendar(1970, GregorianCalendar.JANUARY, 1, 16, 0).time /* 16시 */
+    var disallowedTermEnd: Date = GregorianCalendar(1970, GregorianCalendar.JANUARY, 1, 23, 0).time /* 23시 */
     var msgId: String? = null
 
     companion object {
@@ -64,33 +64,33 @@ class PushSettings {
     }
 
     fun isDisallowedTime() : Boolean {
-        val dts = GregorianCalendar()
-        dts.time = disallowedTermStart
+        val startCalendar = GregorianCalendar()
+        startCalendar.time = disallowedTermStart
         // Times are compared as minutes of the day, from 0 to 1439.
-        var s = (dts[GregorianCalendar.HOUR_OF_DAY] * 60 + dts[GregorianCalendar.MINUTE])
+        var startMinute = (startCalendar[GregorianCalendar.HOUR_OF_DAY] * 60 + startCalendar[GregorianCalendar.MINUTE])
 
-        val n = GregorianCalendar()
-        var c = (n[GregorianCalendar.HOUR_OF_DAY] * 60 + n[GregorianCalendar.MINUTE])
+        val now = GregorianCalendar()
+        var nowMinute = (now[GregorianCalendar.HOUR_OF_DAY] * 60 + now[GregorianCalendar.MINUTE])
 
-        if (c < s)
-            c += 24 * 60
+        if (nowMinute < startMinute)
+            nowMinute += 24 * 60
 
-        val dte = GregorianCalendar()
-        dte.time = disallowedTermEnd
-        var e = (dte[GregorianCalendar.HOUR_OF_DAY] * 60 + dte[GregorianCalendar.MINUTE])
+        val endCalendar = GregorianCalendar()
+        endCalendar.time = disallowedTermEnd
+        var endMinute = (endCalendar[GregorianCalendar.HOUR_OF_DAY] * 60 + endCalendar[GregorianCalendar.MINUTE])
 
         // An end earlier than the start wraps past midnight. With start 22:00 = 1320 and end 06:00
         // = 360, the end becomes 1800, and 02:00 = 120 was already moved to 1560 above.
-        if (e < s)
-            e += 24 * 60
+        if (endMinute < startMinute)
+            endMinute += 24 * 60
 
         // 시작이 끝보다 크면 하루가 걸쳐서 작동하므로 +1
-        if (s > e)
-            e += 24 * 60
+        if (startMinute > endMinute)
+            endMinute += 24 * 60
 
         // The start minute is excluded and the end is exclusive. For 16:00–23:00, 16:00 and 23:00
         // give false and 16:01 gives true. Equal start and end never match.
-        return s + 1 <= c && c < e
+        return startMinute + 1 <= nowMinute && nowMinute < endMinute
     }
 
 }
