@@ -183,8 +183,8 @@ class AppSettings private constructor(private val mContext: Context) {
         userProfileImageUrl = mPreferences.getString("userProfileImageUrl", "")
         // A missing key yields Date(0), so lastOnline and lastSystemTime are non-null after init,
         // and the setter writes the value straight back.
-        lastOnline = Date(mPreferences.getLong("lastOnline", (0).toLong()))
-        lastSystemTime = Date(mPreferences.getLong("lastSystemTime", (0).toLong()))
+        lastOnline = Date(mPreferences.getLong("lastOnline", 0L))
+        lastSystemTime = Date(mPreferences.getLong("lastSystemTime", 0L))
         playerApp = try {
             // getString returns the non-null default when the key is absent. An unknown stored
             // name falls back to INTERNAL.
