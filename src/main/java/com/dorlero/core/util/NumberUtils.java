@@ -23,16 +23,16 @@ public class NumberUtils {
     public static String durationToText(double duration) {
         int m = 60;
         double dSec = duration % m;
-        int home = (int) (duration / m);
+        int minutes = (int) (duration / m);
         int hh = 0;
 
-        if (home >= m) {
-            hh = home / m;
-            home = home % m;
+        if (minutes >= m) {
+            hh = minutes / m;
+            minutes = minutes % m;
         }
 
         String hs = hh < 10 ? "0" + hh + "" : hh + "";
-        String ms = home < 10 ? "0" + home + "" : home + "";
+        String ms = minutes < 10 ? "0" + minutes + "" : minutes + "";
         String ss = dSec < 10 ? "0" + (int) dSec + "" : (int) dSec + "";
 
         String str = ms + ":" + ss;
@@ -76,14 +76,14 @@ public class NumberUtils {
     }
 
     public static String formatMoneyByTenThousand(Number number) {
-        Long _number = number.longValue();
+        Long amount = number.longValue();
 
         // Returns "" unless the value is a whole multiple of 10000. For example, 12,340,000 gives
         // "1,234만원".
-        if (_number % 10000 == 0) {
-            _number /= 10000;
+        if (amount % 10000 == 0) {
+            amount /= 10000;
 
-            return new DecimalFormat("#,###").format(_number) + "만원";
+            return new DecimalFormat("#,###").format(amount) + "만원";
         }
 
         return "";
