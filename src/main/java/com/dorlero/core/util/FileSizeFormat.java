@@ -76,9 +76,7 @@ public class FileSizeFormat {
     public String format(long size) {
         setSize(size);
 
-        DecimalFormat decimalFormat = new DecimalFormat(pattern);
-
-        return decimalFormat.format(dividedSize) + dividedSizeUnit;
+        return new DecimalFormat(pattern).format(dividedSize) + dividedSizeUnit;
     }
 
     private void compute() {

@@ -66,10 +66,10 @@ public class UrlManager {
 
     private void put(Map<String, List<String>> result, String key, String value) {
         // Repeated keys accumulate in order: "a=1&a=2" maps a to [1, 2].
-        List<String> vectorTemp = result.containsKey(key) ? result.get(key) : new ArrayList<String>();
+        List<String> values = result.containsKey(key) ? result.get(key) : new ArrayList<String>();
 
-        vectorTemp.add(value);
-        result.put(key, vectorTemp);
+        values.add(value);
+        result.put(key, values);
     }
 
     public Map<String, List<String>> getQueryMap() {
@@ -90,14 +90,14 @@ public class UrlManager {
         Iterator<Map.Entry<String, List<String>>> it = queryMap.entrySet().iterator();
 
         while (it.hasNext()) {
-            Map.Entry<String, List<String>> ent = it.next();
+            Map.Entry<String, List<String>> entry = it.next();
 
-            Iterator<String> vectorIt = ent.getValue().iterator();
+            Iterator<String> valueIt = entry.getValue().iterator();
 
-            while (vectorIt.hasNext()) {
-                query.append(ent.getKey() + "=" + vectorIt.next());
+            while (valueIt.hasNext()) {
+                query.append(entry.getKey() + "=" + valueIt.next());
 
-                if (vectorIt.hasNext()) {
+                if (valueIt.hasNext()) {
                     query.append("&");
                 }
             }
@@ -123,16 +123,14 @@ public class UrlManager {
     }
 
     public String[] getParameter(String key) {
-        List<String> vector = queryMap.get(key);
+        List<String> values = queryMap.get(key);
 
-        if (vector == null) {
+        if (values == null) {
             return null;
         }
 
         // Returns a new array. Returns null only when the key is absent.
-        String[] result = vector.toArray(new String[vector.size()]);
-
-        return result;
+        return values.toArray(new String[values.size()]);
     }
 
     public void setParameter(String key, String... values) {
