@@ -7,6 +7,7 @@
 package stubs.playservices;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
@@ -33,7 +34,7 @@ public class ShadowFirebaseInstanceId {
     @Implementation
     public String getToken() {
         Application app = RuntimeEnvironment.getApplication();
-        SharedPreferences store = app.getSharedPreferences("play_services_instance_id", 0);
+        SharedPreferences store = app.getSharedPreferences("play_services_instance_id", Context.MODE_PRIVATE);
         String token = store.getString("token", null);
         if (token == null) {
             token = UUID.randomUUID().toString().replace("-", "") + ":APA91b" + UUID.randomUUID().toString().replace("-", "");
@@ -46,7 +47,7 @@ public class ShadowFirebaseInstanceId {
     @Implementation
     public Task<InstanceIdResult> getInstanceId() {
         final String token = getToken();
-        final String id = RuntimeEnvironment.getApplication().getSharedPreferences("play_services_instance_id", 0).getString("id", null);
+        final String id = RuntimeEnvironment.getApplication().getSharedPreferences("play_services_instance_id", Context.MODE_PRIVATE).getString("id", null);
         return Tasks.forResult(new InstanceIdResult() {
             @Override public String getId() { return id; }
             @Override public String getToken() { return token; }
