@@ -127,7 +127,7 @@ public final class AppHost {
             shadowOf((Application) activity.getApplicationContext()).grantPermissions(names);
             Intent result = new Intent()
                     .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[names.length]);
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[names.length]);
             shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result);
             settle();
         }
