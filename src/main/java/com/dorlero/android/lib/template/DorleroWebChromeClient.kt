@@ -60,12 +60,12 @@ open class DorleroWebChromeClient(private val mWebViewActivity: FileSelectableWe
         DYLog.e(TAG, "onCreateWindow() called! view.getUrl()=" + view.url)
         DYLog.e(TAG, "onCreateWindow() called! view.getOriginalUrl()=" + view.originalUrl)
 
-        val mLayout = mWebViewActivity.findViewById<View>(R.id.nonVideoLayout) as RelativeLayout
+        val nonVideoLayout = mWebViewActivity.findViewById<RelativeLayout>(R.id.nonVideoLayout)
         mChildWebView = WebView(mWebViewActivity)
 
         mChildWebView!!.visibility = View.GONE
 
-        mLayout.addView(mChildWebView)
+        nonVideoLayout.addView(mChildWebView)
 
         val settings = mChildWebView!!.settings
 

@@ -317,8 +317,8 @@ public abstract class AppSettingBaseActivity extends Activity {
         AppSettings.Companion.getSettings(this).getGcmId());
   }
 
-  protected com.dorlero.android.lib.template.settings.AppSettings getSettings() {
-    return com.dorlero.android.lib.template.settings.AppSettings.Companion.getSettings(this);
+  protected AppSettings getSettings() {
+    return AppSettings.Companion.getSettings(this);
   }
 
   /**
@@ -433,7 +433,7 @@ public abstract class AppSettingBaseActivity extends Activity {
       pushSettings.setDisallowedTermEnd(calendar.getTime());
     }
     pushSettings.saveSettings(this, mSaveSettingsUrl, pushSettings,
-        com.dorlero.android.lib.template.settings.AppSettings.Companion.getSettings(this).getGcmId());
+        AppSettings.Companion.getSettings(this).getGcmId());
     if (targetTextView != null) {
       targetTextView.setText(timeFormat.format(calendar.getTime()));
     }
@@ -443,13 +443,13 @@ public abstract class AppSettingBaseActivity extends Activity {
    * Posts only the fields built by makeSettingQueryMap, with no response callback, on a new client
    * each call.
    */
-  protected void saveSettings(com.dorlero.android.lib.template.settings.AppSettings settings) {
+  protected void saveSettings(AppSettings settings) {
     NetworkUtility.Companion.post(mSaveSettingsUrl, makeSettingQueryMap(settings), null,
         new OkHttpClient());
   }
 
   protected Map<String, String> makeSettingQueryMap(
-      com.dorlero.android.lib.template.settings.AppSettings settings) {
+      AppSettings settings) {
 
     Map<String, String> requestParameters = new HashMap<>();
 

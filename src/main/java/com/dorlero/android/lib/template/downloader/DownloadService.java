@@ -233,9 +233,9 @@ public abstract class DownloadService extends Service
 
     public boolean isEnqueued(Downloadable downloadable)
     {
-        DaoSession mDaoSession = getDaoSession();
-        DownloadQueueEntryDao mDownloadQueueEntryDao = mDaoSession.getDownloadQueueEntryDao();
-        QueryBuilder<DownloadQueueEntry> queryBuilder = mDownloadQueueEntryDao.queryBuilder();
+        DaoSession daoSession = getDaoSession();
+        DownloadQueueEntryDao downloadQueueEntryDao = daoSession.getDownloadQueueEntryDao();
+        QueryBuilder<DownloadQueueEntry> queryBuilder = downloadQueueEntryDao.queryBuilder();
         queryBuilder.where(
                 DownloadQueueEntryDao.Properties.EntityType.eq(downloadable.getClass().getSimpleName()),
                 DownloadQueueEntryDao.Properties.EntityId.eq(downloadable.getEntityId())
@@ -723,10 +723,10 @@ public abstract class DownloadService extends Service
     public void hideAllCompleted()
     {
         clearInvalidBinaryQueue();
-        DaoSession mDaoSession = getDaoSession();
-        DownloadQueueEntryDao mDownloadQueueEntryDao = mDaoSession.getDownloadQueueEntryDao();
+        DaoSession daoSession = getDaoSession();
+        DownloadQueueEntryDao downloadQueueEntryDao = daoSession.getDownloadQueueEntryDao();
         QueryBuilder<DownloadQueueEntry> downloadQueueEntryQueryBuilder;
-        downloadQueueEntryQueryBuilder = mDownloadQueueEntryDao.queryBuilder();
+        downloadQueueEntryQueryBuilder = downloadQueueEntryDao.queryBuilder();
 
         downloadQueueEntryQueryBuilder.where(
                 DownloadQueueEntryDao.Properties.CompleteDate.isNotNull(),
@@ -747,10 +747,10 @@ public abstract class DownloadService extends Service
 
     public boolean isCompleted()
     {
-        DaoSession mDaoSession = getDaoSession();
-        DownloadQueueEntryDao mDownloadQueueEntryDao = mDaoSession.getDownloadQueueEntryDao();
+        DaoSession daoSession = getDaoSession();
+        DownloadQueueEntryDao downloadQueueEntryDao = daoSession.getDownloadQueueEntryDao();
         QueryBuilder<DownloadQueueEntry> downloadQueueEntryQueryBuilder;
-        downloadQueueEntryQueryBuilder = mDownloadQueueEntryDao.queryBuilder();
+        downloadQueueEntryQueryBuilder = downloadQueueEntryDao.queryBuilder();
         downloadQueueEntryQueryBuilder.where(
                 DownloadQueueEntryDao.Properties.CompleteDate.isNull()
         );
